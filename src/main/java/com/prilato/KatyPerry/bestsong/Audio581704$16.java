@@ -1,0 +1,31 @@
+package com.prilato.KatyPerry.bestsong;
+
+final class Audio581704$16
+  implements RemoteTrackTask.LoadCallback
+{
+  final Audio581704 activity;
+  final AudioItem item;
+  
+  Audio581704$16(Audio581704 audio581704, AudioItem FaveItem)
+  {
+    this.activity = audio581704;
+    this.item = FaveItem;
+  }
+  
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+    if ((errorCode == -3) || (errorCode == -1)) {
+      this.activity.lastBadHtml = html;
+    }
+  }
+  
+  @Override
+  public final void onStatsLoaded(ListenerStats trackInfo)
+  {
+    // The item captured at construction goes with the stats, not whatever item is current when the
+    // callback runs.
+    Audio581704.showTrackInfo(this.activity, this.item, trackInfo);
+  }
+}
