@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio581512 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio581512 extends AndromoActivity implements AudioListAdapter.ItemClickListener, View.OnClickListener, AudioListAdapter.ItemContextMenuListener {
     private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
     private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
     private static final String STATUS_TEXT_KEY = "StatusText";
@@ -127,7 +127,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     private AudioCacheService cacheService;
     private Playlist playlist;
     /**
-     * Written from onUpdatedHtml callbacks; volatile so every thread reading it sees the newest
+     * Written from onError callbacks; volatile so every thread reading it sees the newest
      * value.
      */
     private volatile String lastBadHtml;
@@ -139,7 +139,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
      * The track from the AutoPlayTrack extra; -1 means none, and it is reset to -1 once used.
      */
     private int autoPlayTrack = -1;
-    private TrackInfoTask trackInfoTaskHolder;
+    private CacheObserver trackInfoTaskHolder;
     private LocalBroadcastManager broadcastManager;
     String trackTitle;
     String trackAlbum;
@@ -149,17 +149,17 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     String trackDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder only holds a reference to the service, and serviceRef.get() can yield
-            // null, so every use below checks audioService.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            // The binder only holds a reference to the service, and serviceReference.get() can
+            // yield null, so every use below checks audioService.
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                     if (visibilityBlinker != null) {
                         visibilityBlinker.start();
                     }
@@ -173,11 +173,11 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setResumeOnStart(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setResumeOnStart(false);
-                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -205,12 +205,16 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects, before any download
             // request goes through it.
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio581512_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCurrentFile("Audio581512_cache.dat");
+            // The records are checked against the files and the player once the service is here.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio581512.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -256,7 +260,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 // 0:00, and a progress of -1 is clamped to the bar's minimum.
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    time = TimeFormatter.format(seekPosition);
+                    time = Audio.getMinutesSecondsFromMillisecs(seekPosition);
                 } else {
                     seekBar.setProgress(seekPosition);
                     time = "0:00";
@@ -330,7 +334,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         AudioItem result = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            result = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+            result = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
         }
         return result;
     }
@@ -382,10 +386,36 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Pause, stop and the current-track play follow the service's current track; the
+                // cache items follow the item's cache record.
+                boolean isCurrentTrack = audioService != null && !audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (isCurrentTrack && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                } else {
+                    menu.add(isCurrentTrack ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                }
+                if (isCurrentTrack) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri) ? cacheService.getItem(item.uri) : CacheItem.createEmpty();
+                boolean isDownloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+                if (isCurrentTrack || cacheItem.cached) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.cached && !isDownloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (isDownloading) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (cacheItem.cached) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -522,7 +552,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -619,11 +649,11 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem entry = playlist.get(itemId);
+                            AudioItem entry = playlist.getItem(itemId);
                             if (entry != null) {
                                 String nowPlayingInfo = getNowPlayingText(entry);
                                 if (nowPlayingInfo.length() == 0) {
-                                    nowPlayingInfo = getString(R.string.listening_to, AppInfo.getName(Audio581512.this, accentColor));
+                                    nowPlayingInfo = getString(R.string.listening_to, AppName.getText(Audio581512.this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -645,7 +675,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem entry = playlist.get(itemId);
+                        AudioItem entry = playlist.getItem(itemId);
                         if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
                             // Each autoplay PendingIntent gets a fresh request code.
                             // PendingIntents that differ only in their extras count as the same
@@ -660,7 +690,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                             if (playlistCopy != null) {
                                 autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_ID", playlistCopy.id);
                             }
-                            autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581512_PlaylistManager.getPrefix());
+                            autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581512_PlaylistManager.getActionPrefix());
                             if (playlistTitle != null && !playlistTitle.isEmpty()) {
                                 autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TITLE", playlistTitle);
                             }
@@ -675,7 +705,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                             // autoplay intent attached.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(entry.uri, false, true, pendingIntent);
+                                    cacheService.startDownload(entry.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent2 = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent2.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", entry.uri);
@@ -695,7 +725,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 case 12: {
                     if (playlist != null) {
-                        AudioItem entry = playlist.get(itemId);
+                        AudioItem entry = playlist.getItem(itemId);
                         if (entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
                             // Queues the download without autoplay; the intent path sets AUTOPLAY
                             // false to match.
@@ -705,7 +735,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                                 cacheIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.queueDownload(entry.uri);
+                                cacheService.download(entry.uri);
                             }
                         }
                     }
@@ -713,14 +743,14 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem entry = playlist.get(itemId);
+                        AudioItem entry = playlist.getItem(itemId);
                         if (entry != null) {
                             if (cacheService == null) {
                                 cacheIntent = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", entry.uri);
                                 startService(cacheIntent);
                             } else {
-                                cacheService.delete(entry.uri);
+                                cacheService.deleteCache(entry.uri);
                             }
                         }
                     }
@@ -729,7 +759,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 case 13: {
                     // Cancelling acts only while the cache service is bound.
                     if (playlist != null && cacheService != null) {
-                        AudioItem entry = playlist.get(itemId);
+                        AudioItem entry = playlist.getItem(itemId);
                         if (entry != null) {
                             cacheService.cancelDownload(entry.uri);
                         }
@@ -739,7 +769,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 case 16: {
                     playbackService = audioService;
                     if (playbackService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(playbackService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                         // Pause and stop reach the service only when this item is its current
                         // track in the same playlist. Other items are ignored without feedback.
                         boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
@@ -756,7 +786,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 case 17: {
                     playbackService = audioService;
                     if (playbackService != null && playlist != null) {
-                        boolean isCurrentPlaylist = playlist.isSame(playbackService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                         boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
                         if (isCurrentTrack) {
                             playbackService.resumePosition = 0;
@@ -772,7 +802,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     playbackService = audioService;
                     if (playbackService != null && playlist != null) {
                         boolean processed = false;
-                        boolean isCurrentPlaylist = playlist.isSame(playbackService.getPlaylist());
+                        boolean isCurrentPlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                         boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(itemId);
                         // For the current track, the player seeks to 0 and the saved position is
                         // cleared as well. For any other track, only the cache's saved position is
@@ -782,11 +812,11 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                             playbackService.setResumeOnStart(false);
                             playbackService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getKey(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             processed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getKey(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             processed = true;
                         }
                         // The list is redrawn only when a position was actually reset.
@@ -801,7 +831,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(itemId);
+                        AudioItem item2 = playlist.getItem(itemId);
                         if (item2 != null) {
                             // pendingItem carries the item to onPrepareDialog(3), which starts the
                             // info task. It is also saved in onSaveInstanceState, so a recreated
@@ -887,7 +917,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks accentColor as not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getNameId(Audio581512.this);
+            accentColor = AppName.getDefaultResId(Audio581512.this);
         }
         boolean loadingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -925,7 +955,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         // recreated from saved state or opened from the playback notification. An AutoPlayTrack
         // extra of 0 or more takes precedence in onServiceConnected and refreshAdapter.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        boolean hasSavedPlaylist = Audio581512_PlaylistManager.hasPlaylist(Audio581512.this);
+        boolean hasSavedPlaylist = Audio581512_PlaylistManager.isLoadingOrExpanding(Audio581512.this);
         // When the playlist manager already holds a playlist, expandability is recomputed only on
         // a fresh start; after recreation the saved flags are kept. If the manager is still
         // expanding, the refresh progress is shown again.
@@ -953,8 +983,8 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 // the name equal to the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio581512.this);
                 builder.name = "Audio581512/playlist_0";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Audio581512.this, R.array.Audio581512_track_files, R.array.Audio581512_track_titles, R.array.Audio581512_track_descriptions, R.array.Audio581512_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(Audio581512.this, R.array.Audio581512_track_files, R.array.Audio581512_track_titles, R.array.Audio581512_track_descriptions, R.array.Audio581512_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -964,7 +994,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(Audio581512.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio581512.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
         if (display != null) {
@@ -1070,7 +1100,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(Audio581512.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio581512.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1124,7 +1154,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     nowPlayingInfo = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingInfo.length() == 0) {
-                    nowPlayingInfo = getString(R.string.listening_to, AppInfo.getName(Audio581512.this, accentColor));
+                    nowPlayingInfo = getString(R.string.listening_to, AppName.getText(Audio581512.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1356,25 +1386,21 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     // Live streams are queried over the network unless the uri equals the last
-                    // string reported through onUpdatedHtml. In that case empty stats are shown
+                    // string reported through onError. In that case empty stats are shown
                     // without a request.
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            Callback callback = new Callback() {
+                            RemoteTrackTask.LoadCallback callback = new RemoteTrackTask.LoadCallback() {
                                 @Override
-                                public final void onStatus(int code, ListenerStats status) {
-                                    // Only status 200 shows listener stats; any other code shows
-                                    // the title alone.
-                                    if (code == 200) {
-                                        showTrackInfo(item, status);
-                                    } else {
-                                        showTrackInfo(item, null);
-                                    }
+                                public final void onTrackInfo(ListenerStats stats) {
+                                    // Only a successful lookup brings listener stats; a failed one
+                                    // brings null, which shows the title alone.
+                                    showTrackInfo(item, stats);
                                 }
 
                                 @Override
-                                public final void onUpdatedHtml(String html) {
+                                public final void onError(String html, int errorCode) {
                                     if (html != null) {
                                         // A null html keeps the previous value.
                                         lastBadHtml = html;
@@ -1389,21 +1415,16 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     } else {
                         pendingItem = item;
-                        Callback callback = new Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public final void onStatus(int code, ListenerStats status) {
+                            public final void onTrackInfoLoaded(TrackInfo info) {
                                 // Both outcomes show only the title and description; stats are
                                 // never shown for non-live items.
-                                boolean codeOK = code == 200;
-                                if (codeOK) {
+                                if (info != null) {
                                     showTrackInfo(item, ListenerStats.empty());
                                 } else {
                                     showTrackInfo(item, null);
                                 }
-                            }
-
-                            @Override
-                            public final void onUpdatedHtml(String html) {
                             }
                         };
                         if (item.isAsset()) {
@@ -1411,7 +1432,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                             trackInfoTask = assetTask;
                             try {
                                 String file = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.assetFolder;
                                 // The asset path is folder/file when the playlist has a folder,
                                 // otherwise the bare file name. Example: folder "music" and file
                                 // "a.mp3" give "music/a.mp3".
@@ -1526,7 +1547,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         // SAVED one reloads with the 24 hour age limit.
         if (playlistExpandable) {
             AdManager.onRestart();
-            PlaylistStatus status = Audio581512_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio581512_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1595,6 +1616,10 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
             playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside it; cacheBound marks the request until onStop.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers them again.
         if (serviceReceiver == null) {
@@ -1640,7 +1665,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            boolean saving = Audio581512_PlaylistManager.isSaving(Audio581512.this);
+            boolean saving = Audio581512_PlaylistManager.isSavingOrExpanding(Audio581512.this);
             if (!saving) {
                 savePlaylist();
             }
@@ -1655,6 +1680,10 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1716,7 +1745,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        time = TimeFormatter.format(seekPosition);
+                        time = Audio.getMinutesSecondsFromMillisecs(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -1724,7 +1753,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     setCurrentTimeText(time);
                     trackLength = audioService.getDuration();
                     if (trackLength != -1) {
-                        time = TimeFormatter.format(trackLength);
+                        time = Audio.getMinutesSecondsFromMillisecs(trackLength);
                     } else {
                         time = "0:00";
                     }
@@ -1745,7 +1774,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format(progress));
+                                setCurrentTimeText(Audio.getMinutesSecondsFromMillisecs(progress));
                             }
                         }
                     }
@@ -1776,13 +1805,14 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * True only when the service's playlist and this activity's playlist are the same by isSame.
+     * True only when the service's playlist and this activity's playlist are the same by
+     * isSamePlaylist.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSame(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -1804,11 +1834,11 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         }
         // The adapter is created once; later playlists are swapped into it.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter =
-                    new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio581512);
+            AudioListAdapter adapter =
+                    new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio581512);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1817,7 +1847,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay fires only when the service is stopped, or paused on a different
                 // playlist. && binds tighter than ||, so a service paused on this same playlist is
                 // left alone, and a playing service is never interrupted.
@@ -1833,7 +1863,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1849,13 +1879,13 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
         Intent startIntent = new Intent("com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio581512_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio581512.this);
         builder.name = "Audio581512/playlist_0";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The manager gets a playlist built without the resource entries; those are named by the
         // array ids in the intent.
-        Audio581512_PlaylistManager.setPlaylist(builder.build());
+        Audio581512_PlaylistManager.setCurrentPlaylist(builder.build());
         startIntent.putExtra("com.prilato.KatyPerry.bestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio581512_track_files);
         startIntent.putExtra("com.prilato.KatyPerry.bestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio581512_track_titles);
         startIntent.putExtra("com.prilato.KatyPerry.bestsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio581512_track_descriptions);
@@ -1898,9 +1928,9 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager.action.SAVE", null, this, Audio581512_PlaylistManager.class);
         saveIntent.putExtra("com.prilato.KatyPerry.bestsong.PlaylistManager.extra.FILENAME", "Audio581512_playlist.json");
-        // The playlist is handed over through Audio581512_PlaylistManager.setPlaylist, not as an
-        // intent extra.
-        Audio581512_PlaylistManager.setPlaylist(playlist);
+        // The playlist is handed over through Audio581512_PlaylistManager.setCurrentPlaylist, not
+        // as an intent extra.
+        Audio581512_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2242,7 +2272,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
@@ -2261,7 +2291,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 // RingtoneManager type.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                 intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -2463,8 +2493,8 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.validateState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                if (!servicePlaylist.hasSameContents(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while its entry still matches the
@@ -2472,7 +2502,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     // playlist, first as an item, then by uri. If both give -1, the loaded
                     // playlist keeps its own index.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -2489,7 +2519,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Whenever the service has a playlist, the loaded playlist takes over the
                 // service's player state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.resumePosition = 0;
@@ -2575,12 +2605,12 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        samePlaylist = servicePlaylist.isSame(playlist);
+                        samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                playlistLocal = Audio581512_PlaylistManager.getPlaylist();
+                playlistLocal = Audio581512_PlaylistManager.getCurrentPlaylist();
                 if (playlistLocal != null) {
                     // The saved shuffle and repeat choices override whatever the loaded file
                     // carried.
@@ -2602,7 +2632,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (visibilityBlinker != null) {
                                     visibilityBlinker.start();
                                 }
@@ -2623,12 +2653,12 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                         } else {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                samePlaylist = servicePlaylist.isSame(playlist);
+                                samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                             }
                         }
                         repeatMode = getRepeatMode();
                         shuffleMode = getShuffleMode();
-                        playlistLocal = Audio581512_PlaylistManager.getPlaylist();
+                        playlistLocal = Audio581512_PlaylistManager.getCurrentPlaylist();
                         if (playlistLocal != null) {
                             playlist = playlistLocal;
                             playlist.repeatMode = repeatMode;
@@ -2691,9 +2721,9 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                 if ("com.prilato.KatyPerry.bestsong.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.STATE");
                     intent.getIntExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name an AudioService.State constant; null or an unknown
-                    // name throws.
-                    AudioService.State state = AudioService.State.valueOf(stateName);
+                    // The STATE extra must name an AudioService.PlayerState constant; null or an
+                    // unknown name throws.
+                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
                         // Paused makes the current time blink; Playing and Preparing stop the
                         // blink.
@@ -2752,7 +2782,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                             // The position defaults to 0 when the extra is absent.
                             int seekPosition = intent.getIntExtra("com.prilato.KatyPerry.bestsong.extra.SEEK_POSITION", 0);
                             seekBar.setProgress(seekPosition);
-                            String currentTimeString = TimeFormatter.format(seekPosition);
+                            String currentTimeString = Audio.getMinutesSecondsFromMillisecs(seekPosition);
                             setCurrentTimeText(currentTimeString);
                         }
                     } else {
@@ -2764,8 +2794,8 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                             if (nowPlaying == null || nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.no_track);
                             } else if (audioService != null) {
-                                AudioService.State state = audioService.getState();
-                                if (state == AudioService.State.Stopped) {
+                                AudioService.PlayerState state = audioService.getPlayerState();
+                                if (state == AudioService.PlayerState.Stopped) {
                                     if (statusText != null) {
                                         if (!statusText.equals(getString(R.string.no_track))) {
                                             nowPlaying = "";
@@ -2806,9 +2836,9 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean haveCacheStorage = NetworkChecker.isStorageAvailable();
-                boolean canStreamFromNetwork = NetworkChecker.isNetworkAvailable();
+                boolean canStreamFromNetwork = NetworkChecker.isOnline();
                 if (activity.audioService != null) {
-                    boolean currentTracked = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentTracked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentTracked ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
@@ -2816,12 +2846,12 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem recentItem = activity.playlist.get(trackIndex);
+                        AudioItem recentItem = activity.playlist.getItem(trackIndex);
                         if (recentItem != null) {
                             String uri = recentItem.uri;
                             // isRecent only counts together with currentTracked.
                             boolean isRecent = recentItem.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached record loses its cached flag when its file is missing,
                                 // or when storage or a file name is lacking.
@@ -2829,7 +2859,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                                     boolean fileExists = false;
                                     if (!haveCacheStorage || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     } else {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String cachePath = activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(cachePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
@@ -2843,7 +2873,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                                     boolean fileExists = false;
                                     if (!haveCacheStorage || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     } else {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String cachePath = activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(cachePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
@@ -2869,7 +2899,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                                     }
                                 } else if (recentItem.isDownloadable()) {
                                     if (!recentItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(recentItem.uri);
+                                        activity.cacheService.download(recentItem.uri);
                                     }
                                 }
                             }
@@ -2902,16 +2932,16 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem recentItem = activity.playlist.get(trackIndex);
+                        AudioItem recentItem = activity.playlist.getItem(trackIndex);
                         if (recentItem != null) {
                             String uri = recentItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (!haveCacheStorage || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     } else {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String cachePath = activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(cachePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;
@@ -2925,7 +2955,7 @@ public class Audio581512 extends AndromoActivity implements PlaylistAdapter.Item
                                     boolean fileExists = false;
                                     if (!haveCacheStorage || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     } else {
-                                        String cachePath = activity.cacheService.getCachePath(cacheItem.fileName);
+                                        String cachePath = activity.cacheService.getFilePath(uri);
                                         File cacheFile = new File(cachePath);
                                         if (cacheFile.exists()) {
                                             fileExists = true;

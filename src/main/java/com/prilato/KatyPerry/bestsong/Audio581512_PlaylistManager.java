@@ -16,29 +16,29 @@ public class Audio581512_PlaylistManager extends IntentService {
      * Action strings are matched exactly in onHandleIntent and onStartCommand; they share the
      * prefix returned by getActionPrefix.
      */
-    public static final String ACTION_LOAD = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.LOAD";
-    public static final String ACTION_SAVE = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.SAVE";
-    public static final String ACTION_EXPAND = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.EXPAND";
-    public static final String ACTION_CANCEL = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.CANCEL";
-    public static final String BROADCAST_ERROR = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.ERROR";
-    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED";
-    public static final String BROADCAST_PLAYLIST_LOADED = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_LOADED";
-    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED";
-    public static final String BROADCAST_PLAYLIST_SAVED = "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_SAVED";
-     static final String EXTRA_FILENAME = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.FILENAME";
-    static final String EXTRA_FILES_RES_ID = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
+    public static final String ACTION_LOAD = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.LOAD";
+    public static final String ACTION_SAVE = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.SAVE";
+    public static final String ACTION_EXPAND = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.EXPAND";
+    public static final String ACTION_CANCEL = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".action.CANCEL";
+    public static final String BROADCAST_ERROR = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.ERROR";
+    public static final String BROADCAST_PLAYLIST_EXPANDED = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_LOADED = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_SAVED = "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager" + ".broadcast.PLAYLIST_SAVED";
+     static final String EXTRA_FILENAME = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.FILENAME";
+    static final String EXTRA_FILES_RES_ID = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.TRACK_TYPES_RES_ID";
     /**
      * 86,400,000 ms. This product still fits in an int before widening to long. It is the default
      * maximum age when a load intent carries no age extra.
      */
     static final long ONE_DAY = 1000 * 60 * 60 * 24 /* ms * s * min * h */;
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
-    static final String EXTRA_MAX_AGE_MSECS = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_BROADCAST_STATUS = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.STATUS";
-    public static final String EXTRA_BROADCAST_PLAYLIST_ID = "com.example.KatyPerry.bestsong.PlaylistManager" + ".extra.PLAYLIST_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_MAX_AGE_MSECS = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_BROADCAST_STATUS = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.STATUS";
+    public static final String EXTRA_BROADCAST_PLAYLIST_ID = "com.prilato.KatyPerry.bestsong.PlaylistManager" + ".extra.PLAYLIST_ID";
     private static final String STATUS = "STATUS";
     /**
      * Passes a maximum age of 0, so the loaded file is never treated as stale, whatever its
@@ -95,7 +95,7 @@ public class Audio581512_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.KatyPerry.bestsong.Audio581512.PlaylistManager.";
+        return "com.prilato.KatyPerry.bestsong.Audio581512.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -199,9 +199,9 @@ public class Audio581512_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                if (!(playlistLoader.isCancelled() || playlistLoader.isComplete())) {
+                if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Only a positive maximum age can make the file stale.
-                    long age = referenceTime - playlistLoader.lastModified;
+                    long age = referenceTime - playlistLoader.timestamp;
                     // A modification time in the future also counts as outdated. Example:
                     // maxCacheAge 86,400,000 and a file modified 25 hours ago gives age
                     // 90,000,000, so the file is STALE.
@@ -211,7 +211,7 @@ public class Audio581512_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -260,11 +260,11 @@ public class Audio581512_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null
                     && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
         }
 
         if (playlistBuilder != null
-                && (playlistBuilder.isBuilding() || playlistBuilder.hasFinished()))
+                && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
             playlistBuilder.cancel();
 
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio581512_PlaylistManager extends IntentService {
                         // getCurrentPlaylist get this playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlist.playlistId);
+                        broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else if (!(cancelled || (playlistLoader != null && playlistLoader.isCancelled())
@@ -322,7 +322,7 @@ public class Audio581512_PlaylistManager extends IntentService {
                 String sourceId = null;
 
                 if (source != null) {
-                    sourceId = source.playlistId;
+                    sourceId = source.id;
 
                     // All four resource ids must be supplied. The default 0 is not a valid
                     // resource id, so getStringArray throws for it.
@@ -338,13 +338,13 @@ public class Audio581512_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
 
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder =
-                                    new Playlist.PlaylistBuilder(source.playlistId, source.playlistName);
+                                    new Playlist.PlaylistBuilder(source.id, source.name);
 
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -352,12 +352,12 @@ public class Audio581512_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
 
-                                playlistBuilder.sourceUrl = source.sourceUrl;
-                                playlistBuilder.sourceDir = source.sourceDir;
-                                playlistBuilder.sourceType = source.sourceType;
-                                playlistBuilder.sourceFlags = source.sourceFlags;
+                                playlistBuilder.ownerClassName = source.ownerClassName;
+                                playlistBuilder.expandMode = source.expandMode;
+                                playlistBuilder.shuffleMode = source.shuffleMode;
+                                playlistBuilder.repeatMode = source.repeatMode;
 
-                                expanded = playlistBuilder.withTracks(files, titles, descriptions, types).build();
+                                expanded = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -376,7 +376,7 @@ public class Audio581512_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, expanded.playlistId);
+                            broadcast.putExtra(EXTRA_BROADCAST_PLAYLIST_ID, expanded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
@@ -406,7 +406,7 @@ public class Audio581512_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 
                 if (playlistBuilder != null)
                     playlistBuilder.cancel();

@@ -22,7 +22,7 @@ final class Audio581704$16
   }
   
   @Override
-  public final void onStatsLoaded(ListenerStats trackInfo)
+  public final void onTrackInfo(ListenerStats trackInfo)
   {
     // The item captured at construction goes with the stats, not whatever item is current when the
     // callback runs.

@@ -58,8 +58,8 @@ public class Audio581704_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	
-	private volatile Playlist.PlaylistStorage storage;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistFile storage;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private LocalBroadcastManager localBroadcastManager;
 	/**
@@ -216,7 +216,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 					
 					// The expander is stored in a field so that onStartCommand and onDestroy can
 					// cancel it while tracks are being added.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 					
 					if (expander != null) {
 						String[] fileNames = resources.getStringArray(filesResId);
@@ -224,10 +224,10 @@ public class Audio581704_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
-						expander.description = playlist.description;
-						expander.artist = playlist.artist;
-						expander.artworkUrl = playlist.artworkUrl;
-						expander.genre = playlist.genre;
+						expander.ownerClassName = playlist.ownerClassName;
+						expander.expandMode = playlist.expandMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
 						
 						playlist = expander.addTracks(
 							fileNames, 
@@ -247,7 +247,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 				
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				
 		        if (playlist != null) {
 		        	Intent expandedIntent = new Intent();
@@ -287,7 +287,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+					storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -304,7 +304,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A storage that is saving is not marked cancelled here. Only the cancel action does that.
 		if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
-			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			storage.state = Playlist.PlaylistFile.StorageState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -348,7 +348,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 		
 		// A new storage is created for each save so that a cancel targets the operation in
 		// progress.
-		storage = new Playlist.PlaylistStorage(playlist);
+		storage = new Playlist.PlaylistFile(playlist);
 		
 		if (storage == null) {
 			return;
@@ -368,7 +368,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylistFile(String filename, long maxAge) {
 		Playlist playlist = null;
-		storage = new Playlist.PlaylistStorage();
+		storage = new Playlist.PlaylistFile();
 		if (storage != null) {
 			try {
 				// now is read before the load, so the time spent loading does not add to the age.
@@ -391,7 +391,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the load before the caller checks for a
 						// cancel.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -62,7 +62,7 @@ extends AndromoActivity
 implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 
 	private static boolean verboseLogging = true;
-	private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
@@ -168,7 +168,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					text += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareableLink()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -284,15 +284,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			return;
 		}
 		final Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.KatyPerry.bestsong.SetRingtoneService.AUDIO_ITEM", audioItem);
-		intent.putExtra("com.example.KatyPerry.bestsong.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-		intent.putExtra("com.example.KatyPerry.bestsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.AUDIO_ITEM", audioItem);
+		intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.prilato.KatyPerry.bestsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
 	}
 	
 	// UI
@@ -317,7 +317,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	 * The task reference is dropped first. The dialog swap runs on the handler, because the
 	 * callback may arrive outside the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+	void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
 		trackInfoTask = null;
 		pendingItem = null;
     	if (handler != null) {
@@ -380,6 +380,29 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private boolean isNewHtml(final String text) {
 		return (text != null && !text.equals(lastBadHtml));
 	}
+
+	/**
+	 * Drops the finished lookup, so instance state saved after this point won't restart it.
+	 */
+	void clearTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The trackInfo* fields hold a new item: it is shown from the top. onPrepareDialog fills the
+	 * dialog views from the fields when DIALOG_TRACK_INFO is shown.
+	 */
+	void applyTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops an earlier track info dialog, so the next showDialog creates it with a fresh view.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(DIALOG_TRACK_INFO);
+	}
 	
 	// Refresh playlist menu item
 	private MenuItem refreshMenuItem;
@@ -437,8 +460,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    		// Already playing a playlist, so update activity playlist
 		    		if (playlist.isSamePlaylist(servicePlaylist)) {
 		    			playlist = servicePlaylist;
-		    			audioService.retryCount = 0;
-		    			audioService.setResumePending(false);
+		    			audioService.resumePosition = 0;
+		    			audioService.setResumeOnStart(false);
 		    			final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		    			if (adapter != null) {
 		    				adapter.setPlaylist(servicePlaylist);
@@ -449,8 +472,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    		// Not playing a playlist
 		    		// Set playlist for audio service
 		    		audioService.setPlaylist(playlist);
-	    			audioService.retryCount = 0;
-		    		audioService.setResumePending(false);
+	    			audioService.resumePosition = 0;
+		    		audioService.setResumeOnStart(false);
 		    	}
 		    	// See if we are starting activity from notification
 		    	// If so, we'll autoplay selected track in playlist
@@ -490,9 +513,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    // the service connects.
 		    cacheBound = true;
 			// Read CacheLog
-			cacheService.readCacheLog("audio_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
 			// Read cached CacheItem info
-			cacheService.readCacheItems("Audio581901_cache.dat");
+			cacheService.setCurrentFile("Audio581901_cache.dat");
+			// Sync the cache states of the playlist items (cancelled in onStop)
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio581901.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -509,8 +536,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.example.KatyPerry.bestsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.KatyPerry.bestsong.SetRingtoneService.ERROR".equals(action);
+			if (!"com.prilato.KatyPerry.bestsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.prilato.KatyPerry.bestsong.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 
@@ -528,7 +555,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    	final boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio581901_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio581901_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Set mode
@@ -545,7 +572,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// Update service
 					if (isCurrentPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 					// Update playback UI
 					updatePlaybackUi();
@@ -571,7 +598,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    	final boolean isCurrentPlaylistPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio581901_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio581901_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Set mode
@@ -586,7 +613,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// Update service
 					if (isCurrentPlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Task completed so remove item from action bar
@@ -616,7 +643,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (audioService == null || newPlaylist == null) return;
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.trace();
+			Playlist.validateState();
 			if (!servicePlaylist.hasSameContents(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -626,7 +653,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				// and then by uri. With no current item the index becomes -1 and the new playlist
 				// keeps its own current index.
 				int index = servicePlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					final AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
@@ -646,7 +673,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			newPlaylist.playerState = audioService.getPlayerState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.resumePosition = 0;
 	}
 	
 	// Playback and seeking
@@ -695,7 +722,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// When activity and service share one Playlist object (after
 					// onServiceConnected adopts the service playlist), the orders already match.
 					// Skipping the second shuffle keeps them from diverging.
-					if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -788,7 +815,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	private boolean isCachedFile(final String uri) {
 		if (cacheService == null) return false;
 		if (uri != null && uri.length() > 0) {
-			final String fileName = cacheService.getCacheFilePath(uri);
+			final String fileName = cacheService.getFilePath(uri);
 			final File file = new File(fileName);
 			return file.exists();
 		}
@@ -914,7 +941,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (toolbarForegroundColor == -1) {
 			int textColorToolbarResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (textColorToolbarResId != 0) {
-				toolbarForegroundColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getStyle(this, textColorToolbarResId));
+				toolbarForegroundColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainTheme(this, textColorToolbarResId));
 				highlightColor = toolbarForegroundColor;
 			}
 		}
@@ -926,7 +953,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		iconColor = highlightColor;
 		int textColorToolbarResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (textColorToolbarResId != 0) {
-			iconColor = ThemeAttributes.getIconColor(ThemeAttributes.getStyle(this, textColorToolbarResId), highlightColor);
+			iconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainTheme(this, textColorToolbarResId), highlightColor);
 		}
 		// Set music control colors
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -989,12 +1016,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// happen before startService. SAVE_AFTER_EXPANDING writes the file, so the EXPANDED
 		// handler does not call savePlaylist.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = PLAYLIST_DIR;
+		builder.name = PLAYLIST_DIR;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio581901_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio581901_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Set up parameters for expansion
 		intent.putExtra("com.example.KatyPerry.bestsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio581901_track_files);
 		intent.putExtra("com.example.KatyPerry.bestsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio581901_track_titles);
@@ -1057,10 +1084,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePending(false);
-			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.KatyPerry.bestsong.extra.TRACK_INDEX", index);
+			audioService.resumePosition = 0;
+			audioService.setResumeOnStart(false);
+			final Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Cleared so setTrackTitle looks the view up again.
 			trackTitleView = null;
@@ -1185,7 +1212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		
 		// While the playlist manager is already working, no second load is started. Its PLAYLIST_*
 		// broadcasts will deliver the playlist.
-		if (Audio581901_PlaylistManager.isRunning(this) == false) {
+		if (Audio581901_PlaylistManager.isLoadingOrExpanding(this) == false) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio581901_track_types, R.array.Audio581901_track_files);
 			if (playlistExpandable == true) {
 				needRefresh = true;
@@ -1204,12 +1231,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			else {
 				// (Re)create UI playlist from stored resources
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = PLAYLIST_DIR;
+				builder.name = PLAYLIST_DIR;
 				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio581901_track_files, R.array.Audio581901_track_titles, R.array.Audio581901_track_descriptions, R.array.Audio581901_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.className = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				// Refresh recycler view
 				refreshPlaylistView();
@@ -1291,7 +1318,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					Intent intent;
 					// Show system settings
 					intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:" + "com.example.KatyPerry.bestsong"));
+					intent.setData(Uri.parse("package:" + "com.prilato.KatyPerry.bestsong"));
 					startActivityForResult(intent, REQUEST_WRITE_SETTINGS_PERMISSION);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -1378,11 +1405,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			if (audioService != null) {
 				// Set playlist for audio service
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+				audioService.resumePosition = 0;
+				intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 				// Without a playlist, playback is asked to start at track 0.
-				intent.putExtra("com.example.KatyPerry.bestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-				intent.putExtra("com.example.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+				intent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -1391,20 +1418,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(intent);
 			}
 		}
 		else if (id == R.id.prev) {
 			// If we're playing playlist from audio service, skip to previous track
 			if (isCurrentPlaylistPlaying()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1421,7 +1448,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		else if (id == R.id.next) {
 			// If we're playing playlist from audio service, skip to next track
 			if (isCurrentPlaylistPlaying()) {
-				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -1503,7 +1530,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	}
 	
 	@Override
-	public void onItemContextMenu(final ContextMenu contextMenu, final int index) {
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (playlist != null) {
         	if (!playlist.isValidIndex(index)) return;
         	
@@ -1511,6 +1538,33 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	        if (audioItem != null) {
 	        	contextMenu.setHeaderTitle(audioItem.title);
 	        	contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+	        	// Groups 11-19 go only where their handler acts: pause, stop and the current-track
+	        	// play follow the service's current track, the cache items the item's cache record.
+	        	final boolean isCurrentTrack = isCurrentPlaylistPlaying() && !audioService.isStopped() && playlist.isCurrentIndex(index);
+	        	if (isCurrentTrack && audioService.isPlaying()) {
+	        		contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+	        	}
+	        	else {
+	        		contextMenu.add(isCurrentTrack ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+	        	}
+	        	if (isCurrentTrack) {
+	        		contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+	        	}
+	        	final CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.createEmpty();
+	        	final boolean isDownloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
+	        	if (isCurrentTrack || cacheItem.cached) {
+	        		contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+	        	}
+	        	if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cacheItem.cached && !isDownloading) {
+	        		contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+	        		contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+	        	}
+	        	if (isDownloading) {
+	        		contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+	        	}
+	        	if (cacheItem.cached) {
+	        		contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+	        	}
 	        }
 	        else {
 	        	contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1536,7 +1590,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The item id carries the track index (see onItemContextMenu). Id -1 is not a track and
+        // The item id carries the track index (see onCreateItemContextMenu). Id -1 is not a track and
         // goes to super.
         int index = menuItem.getItemId();
         if (index == -1) {
@@ -1629,25 +1683,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						// Each PendingIntent gets its own request code from IdGenerator.
 						// PendingIntents that differ only in extras and share a request code would
 						// otherwise be reused instead of created anew.
-						final int requestCode = IdGenerator.next();
+						final int requestCode = IdGenerator.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 
 						// Intent that starts playback when the download is ready
-						final Intent playIntent = new Intent("com.example.KatyPerry.bestsong.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.KatyPerry.bestsong.extra.TRACK_INDEX", index);
-						playIntent.putExtra("com.example.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
+						final Intent playIntent = new Intent("com.prilato.KatyPerry.bestsong.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TRACK_INDEX", index);
+						playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.example.KatyPerry.bestsong.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581901_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581901_PlaylistManager.getPreferencesName());
 						if (title != null && !title.isEmpty()) {
-							playIntent.putExtra("com.example.KatyPerry.bestsong.extra.TITLE", title);
+							playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio581901_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						// The load intent travels inside the play intent, so playback can reload
 						// this playlist from its saved file.
-						playIntent.putExtra("com.example.KatyPerry.bestsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						final PendingIntent serviceIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						
 						// If cacheService is bound, it handles the download directly. Otherwise
@@ -1655,14 +1709,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (serviceIntent != null) {
 							// If cacheService is active, use service
 							if (cacheService != null) {
-								cacheService.download(audioItem.uri, false, true, serviceIntent);
+								cacheService.startDownload(audioItem.uri, false, true, serviceIntent);
 							}
 							// Otherwise start AudioCacheService
 							else {
-								intent = new Intent("com.example.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.KatyPerry.bestsong.extra.FROM_URI", audioItem.uri);
-								intent.putExtra("com.example.KatyPerry.bestsong.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.KatyPerry.bestsong.extra.AUTOPLAY_INTENT", serviceIntent);
+								intent = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY", true);
+								intent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY_INTENT", serviceIntent);
 								startService(intent);
 							}
 							getAnalyticsEventName();
@@ -1683,13 +1737,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Queue service
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.download(audioItem.uri);
 						}
 						// Start queueing of download
 						else {
-							intent = new Intent("com.example.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.KatyPerry.bestsong.extra.FROM_URI", audioItem.uri);
-							intent.putExtra("com.example.KatyPerry.bestsong.extra.AUTOPLAY", false);
+							intent = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1718,10 +1772,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    	// is its current item.
 		    	final boolean isCurrentPlaylistPlayingPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 		    	if (!isCurrentPlaylistPlayingPause) break;
-				audioService.retryCount = 0;
-				audioService.setResumePending(false);
+				audioService.resumePosition = 0;
+				audioService.setResumeOnStart(false);
 				// Pause
-				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 				startService(intent);
 	        	break;
 	        case 17:
@@ -1731,10 +1785,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		    	// playlist.
 		    	final boolean isCurrentPlaylistPlayingStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 		    	if (!isCurrentPlaylistPlayingStop) break;
-				audioService.retryCount = 0;
-				audioService.setResumePending(false);
+				audioService.resumePosition = 0;
+				audioService.setResumeOnStart(false);
 				// Stop
-				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 				startService(intent);
 	        	break;
 	        case 18:
@@ -1744,19 +1798,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					// only the saved position is reset, and only if cacheService is bound.
 					boolean isCurrentPlaylistPlayingRemove = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 					if (isCurrentPlaylistPlayingRemove) {
-						audioService.retryCount = 0;
-						audioService.setResumePending(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 						// Reset saved position
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
 						playerStateHasChanged = true;
 					}
 					else {
 						// Reset saved position
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+							cacheService.setProgress(playlist.getItemUri(index), 0);
 							playerStateHasChanged = true;
 						}
 					}
@@ -1776,11 +1830,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(audioItem.uri);
+							cacheService.deleteCache(audioItem.uri);
 						}
 						else {
-							intent = new Intent("com.example.KatyPerry.bestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.KatyPerry.bestsong.extra.FROM_URI", audioItem.uri);
+							intent = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1872,7 +1926,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.getStopAction(), null, Audio581901.this, audioService.getClass());
+					intent = new Intent(audioService.getActionStop(), null, Audio581901.this, audioService.getClass());
 					startService(intent);
 				}
 				result = true;
@@ -1922,7 +1976,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					}
 					final AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
-						if (item.isRemote()) {
+						if (item.isShareableLink()) {
 							if (result2.length() > 0) {
 								result2 = result2 + " ";
 							}
@@ -2018,7 +2072,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		case DIALOG_TRACK_INFO:
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
+			dialog = new android.support.v7.app.c.a(this)
 				.a()
 				.a(trackInfoView)
 				.a(new DialogInterface.OnClickListener() {
@@ -2207,16 +2261,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					    // it shows empty stats at once.
 					    if (isNewHtml(requestedItem.uri)) {
 					    	pendingItem = requestedItem;
-					    	final RemoteTrackTask remoteTask = new RemoteTrackTask(new TrackInfoTask.Callback() {
-					    		@Override
-					    		public void onTrackInfo(final ListenerStats listenerStats) {
-					    			// Remember a stream whose stats page gave nothing
-					    			if (listenerStats == null || listenerStats == ListenerStats.empty()) {
-					    				lastBadHtml = requestedItem.uri;
-					    			}
-					    			showTrackInfo(requestedItem, listenerStats);
-					    		}
-					    	});
+					    	final RemoteTrackTask remoteTask = new RemoteTrackTask(new Audio581901TrackLoadCallback(this, requestedItem));
 					    	trackInfoTask = remoteTask;
 					    	remoteTask.execute(new String[] {requestedItem.uri});
 					    }
@@ -2226,12 +2271,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					    break;
 					}
 					pendingItem = requestedItem;
-					final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(final ListenerStats listenerStats) {
-							showTrackInfo(requestedItem, listenerStats);
-						}
-					};
+					final TrackInfoListener callback = new Audio581901TrackInfoListener(this, requestedItem);
 					// Asset items are opened through the AssetManager, under assetFolder when the
 					// playlist has one. Example: folder "music" and uri "a.mp3" give
 					// "music/a.mp3".
@@ -2249,12 +2289,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-					    		handler.post(new Runnable() {
-									@Override
-									public void run() {
-							    		showTrackInfo(requestedItem, ListenerStats.empty());
-									}
-					    		});
+					    		handler.post(new Audio581901TrackInfoRunnable(this, requestedItem));
 							}
 						}
 						break;
@@ -2265,17 +2300,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								// Nothing is shown if the activity is finishing.
-								Audio581901.this.removeDialog(DIALOG_PROGRESS_PLEASE_WAIT);
-								final Toast toast = Toast.makeText(Audio581901.this, R.string.error_unable_to_update_track_info, Toast.LENGTH_LONG);
-								if (!Audio581901.this.isFinishing()) {
-									toast.show();
-								}
-							}
-						});
+						handler.post(new Audio581901UnableToastRunnable(this));
 					}
 				}
 				break;
@@ -2293,7 +2318,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Try to expand playlist if we got interrupted
 		if (playlistExpandable == true) {
 			AdManager.onRestart();
-			PlaylistStatus status = Audio581901_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio581901_PlaylistManager.readStatus(this);
 			// A finished expansion is redone; a saved file is reloaded if it is at most one day
 			// old (86,400,000 ms).
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2365,17 +2390,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Bind audio service
 		if (!serviceBound && !bindPending) {
 			bindPending = true;
-			Intent intent = new Intent("com.example.KatyPerry.bestsong.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.example.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.prilato.KatyPerry.bestsong.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, BIND_AUTO_CREATE);
+		}
+		// Bind audio cache service
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Set up audio event broadcast receiver
 		if (audioReceiver == null) {
-	    	IntentFilter audioFilter = new IntentFilter("com.example.KatyPerry.bestsong.broadcast.STATE_CHANGED");
-	    	audioFilter.addAction("com.example.KatyPerry.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-	    	audioFilter.addAction("com.example.KatyPerry.bestsong.broadcast.POSITION_CHANGED");
-	    	audioFilter.addAction("com.example.KatyPerry.bestsong.broadcast.TRACK_CHANGED");
-	    	audioFilter.addAction("com.example.KatyPerry.bestsong.broadcast.ERROR");
+	    	IntentFilter audioFilter = new IntentFilter("com.prilato.KatyPerry.bestsong.broadcast.STATE_CHANGED");
+	    	audioFilter.addAction("com.prilato.KatyPerry.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+	    	audioFilter.addAction("com.prilato.KatyPerry.bestsong.broadcast.POSITION_CHANGED");
+	    	audioFilter.addAction("com.prilato.KatyPerry.bestsong.broadcast.TRACK_CHANGED");
+	    	audioFilter.addAction("com.prilato.KatyPerry.bestsong.broadcast.ERROR");
 	    	audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
@@ -2385,8 +2414,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		
 		// Set up ringtone event broadcast receiver
 		if (ringtoneReceiver == null) {
-	    	IntentFilter ringtoneFilter = new IntentFilter("com.example.KatyPerry.bestsong.SetRingtoneService.RINGTONE_SET");
-	    	ringtoneFilter.addAction("com.example.KatyPerry.bestsong.SetRingtoneService.ERROR");
+	    	IntentFilter ringtoneFilter = new IntentFilter("com.prilato.KatyPerry.bestsong.SetRingtoneService.RINGTONE_SET");
+	    	ringtoneFilter.addAction("com.prilato.KatyPerry.bestsong.SetRingtoneService.ERROR");
 	    	ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -2417,7 +2446,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		super.onStop();
 		
 		// Save playlist so we can start play at saved index
-		if (playlistExpandable == true && Audio581901_PlaylistManager.isBusy(this) == false) {
+		if (playlistExpandable == true && Audio581901_PlaylistManager.isSavingOrExpanding(this) == false) {
 			savePlaylist();
 		}
 	    
@@ -2432,6 +2461,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+		// Unbind audio cache service
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister receivers
@@ -2535,9 +2569,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			// Did service broadcast event for current playlist?
 			final boolean isCurrentPlaylistPlaying = isCurrentPlaylistPlaying();
 			if (!isCurrentPlaylistPlaying) return;
-			if ("com.example.KatyPerry.bestsong.broadcast.STATE_CHANGED".equals(action)) {
-				final String playerStateString = intent.getStringExtra("com.example.KatyPerry.bestsong.extra.STATE");
-				intent.getIntExtra("com.example.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
+			if ("com.prilato.KatyPerry.bestsong.broadcast.STATE_CHANGED".equals(action)) {
+				final String playerStateString = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.STATE");
+				intent.getIntExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
 				final AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateString);
 				switch (playerState) {
 					case Preparing:
@@ -2580,16 +2614,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if ("com.example.KatyPerry.bestsong.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.prilato.KatyPerry.bestsong.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int seekPosition = intent.getIntExtra("com.example.KatyPerry.bestsong.extra.SEEK_POSITION", 0);
+					final int seekPosition = intent.getIntExtra("com.prilato.KatyPerry.bestsong.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					setCurrentTime(Audio.getMinutesSecondsFromMillisecs(seekPosition));
 				}
 			}
-			else if ("com.example.KatyPerry.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.prilato.KatyPerry.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Set status or title
-				String shoutcastText = intent.getStringExtra("com.example.KatyPerry.bestsong.extra.NOW_PLAYING_TEXT");
+				String shoutcastText = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.NOW_PLAYING_TEXT");
 				// Empty text shows the no_track placeholder. Real text is blanked while the
 				// service is stopped, unless the placeholder is already shown.
 				if (shoutcastText == null || shoutcastText.length() == 0) {
@@ -2607,10 +2641,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				setTrackTitle(shoutcastText);
 			}
-			else if ("com.example.KatyPerry.bestsong.broadcast.TRACK_CHANGED".equals(action)) {
+			else if ("com.prilato.KatyPerry.bestsong.broadcast.TRACK_CHANGED".equals(action)) {
 			}
-			else if ("com.example.KatyPerry.bestsong.broadcast.ERROR".equals(action)) {
-				final String errorMessage = intent.getStringExtra("com.example.KatyPerry.bestsong.extra.ERROR_MESSAGE");
+			else if ("com.prilato.KatyPerry.bestsong.broadcast.ERROR".equals(action)) {
+				final String errorMessage = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -2792,7 +2826,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Set up playlist manager to export playlist to disk
 		final Intent exportIntent = new Intent("com.example.KatyPerry.bestsong.Audio581901.PlaylistManager.action.SAVE", null, this, Audio581901_PlaylistManager.class);
 		exportIntent.putExtra("com.example.KatyPerry.bestsong.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio581901_PlaylistManager.setPlaylist(playlist);
+		Audio581901_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(exportIntent);
 	}
 
@@ -2805,8 +2839,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			final Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				final boolean storageAvailable = DeviceState.isStorageAvailable();
-				final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				final boolean storageAvailable = NetworkChecker.isStorageAvailable();
+				final boolean downloadAllowed = NetworkChecker.isOnline();
 				if (activity.audioService != null) {
 					final boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2818,45 +2852,45 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
 							final boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.cacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached item whose file is gone, or whose storage is
 									// unavailable, is marked not cached. A DOWNLOADED item is
 									// promoted to cached if its file exists, else reset to NONE.
-									if (!(storageAvailable && activity.isCachedFile(cacheItem.cachedUri))) {
+									if (!(storageAvailable && activity.isCachedFile(uri))) {
 										activity.cacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFile(cacheItem.cachedUri)) {
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFile(uri)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								final CacheItem.State state = cacheItem.state;
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
+								final CacheItem.Status state = cacheItem.status;
+								if (downloadAllowed && state == CacheItem.Status.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.queueDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistPlaying || !isCurrentItem)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playlistPlaying || !isCurrentItem)) {
+									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 							if (playlistPlaying && isCurrentItem) {
-								final CacheItem.State playbackState;
+								final CacheItem.Status playbackState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playbackState = CacheItem.State.STREAMING;
+										playbackState = CacheItem.Status.STREAMING;
 									}
 									else {
-										playbackState = CacheItem.State.PLAYING;
+										playbackState = CacheItem.Status.PLAYING;
 									}
 								}
 								else {
@@ -2865,9 +2899,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackState = CacheItem.State.PAUSED;
+									playbackState = CacheItem.Status.PAUSED;
 								}
-								activity.cacheService.setState(uri, playbackState);
+								activity.cacheService.setStatus(uri, playbackState);
 								changed = true;
 							}
 						}
@@ -2882,23 +2916,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							final String uri = audioItem.uri;
-							if (activity.cacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFile(cacheItem.cachedUri)) {
+									if (storageAvailable && activity.isCachedFile(uri)) {
 										continue;
 									}
 									activity.cacheService.setCached(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFile(cacheItem.cachedUri)) {
+									if (storageAvailable && activity.isCachedFile(uri)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;

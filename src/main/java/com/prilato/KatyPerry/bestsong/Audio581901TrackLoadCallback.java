@@ -26,7 +26,7 @@ final class Audio581901TrackLoadCallback implements RemoteTrackTask.LoadCallback
 	public final void onError(String errorMessage, int errorCode) {
 		// Only codes -3 and -1 store the message on the activity. Any other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.trackInfoError = errorMessage;
+			activity.lastBadHtml = errorMessage;
 		}
 	}
 }

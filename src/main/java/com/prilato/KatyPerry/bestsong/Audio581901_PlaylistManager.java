@@ -70,7 +70,7 @@ public class Audio581901_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             return playlist;
                         }
-                        playlist = this.loader.toPlaylist(this);
+                        playlist = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -317,10 +317,10 @@ public class Audio581901_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(playlistDescriptionsResId);
                             trackTypes = resources.getStringArray(playlistTrackTypesResId);
                             PlaylistBuilder playlistBuilder = this.expander;
-                            playlistBuilder.title = original.title;
-                            playlistBuilder.category = original.category;
-                            playlistBuilder.description = original.description;
-                            playlistBuilder.language = original.language;
+                            playlistBuilder.ownerClassName = original.ownerClassName;
+                            playlistBuilder.expandMode = original.expandMode;
+                            playlistBuilder.shuffleMode = original.shuffleMode;
+                            playlistBuilder.repeatMode = original.repeatMode;
                             PlaylistBuilder playlistBuilder1 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes);
                             playlist = playlistBuilder1.build();
                         }

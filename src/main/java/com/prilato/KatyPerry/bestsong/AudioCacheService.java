@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * cache file objects and manages downloading and loading them to and
  * from memory cache as well as disk
  */
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service implements CacheObserver {
 
     // Last cached filename
     private String currentFileName = "";
@@ -64,7 +64,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         startForeground(R.id.audio_download_notification, notification);
     }
 
-    private TrackInfoTask.StatusListener listener;
+    private CacheObserver.StatusListener listener;
 
     static int getDefaultCacheSize() {
         return 1024;
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
      * Any status change marks the cache as changed, so the next saveIfChanged writes it. Then it
      * is broadcast locally and passed to the bound listener, if any.
      */
-    private TrackInfoTask.StatusListener statusListener = (filename, status) -> {
+    private CacheObserver.StatusListener statusListener = (filename, status) -> {
         lastChangedTime = System.currentTimeMillis();
 
         final Intent intent = new Intent();
@@ -699,6 +699,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // The maps name the cached files under this folder
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
 
         // Create notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1061,11 +1063,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (isDownloading(uri))
             return true; // already downloading, just return
 
-        // Keep the service in the foreground while downloads are running
-        showForegroundNotification(getNotificationBuilder()
-            .setContentText("")
-            .build());
-
         if (cache != null && uri != null && uri.length() > 0) {
 
             // Downloads again when overwrite is set, when the map says the file is not cached, or
@@ -1075,6 +1072,11 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 
                 // If we have an internet connection, download it
                 if (NetworkChecker.isOnline()) {
+                    // Keep the service in the foreground while downloads are running
+                    showForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
+
                     // Mark it as queued for download
                     cache.setStatus(uri, CacheItem.Status.QUEUED);
 
@@ -1107,7 +1109,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
                     if (autoplayIntent != null)
                         downloadIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY_INTENT",
                                 autoplayIntent);
-                    downloadIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.OVERWRITE", overwrite);
 
                     // Asks FileDownloader to refuse responses typed text/html.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();

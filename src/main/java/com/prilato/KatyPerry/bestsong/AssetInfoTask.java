@@ -1,0 +1,46 @@
+package com.prilato.KatyPerry.bestsong;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/**
+ * Reads the artist, album and year tags of a bundled asset file in the background and hands them
+ * to a TrackInfoListener. execute(AssetFileDescriptor) takes ownership of the descriptor and closes it.
+ */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
+
+    private final TrackInfoListener listener;
+
+    public AssetInfoTask(TrackInfoListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            return new TrackInfo(retriever);
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // release() declares IOException since API 33; nothing is left to do then.
+            }
+            try {
+                file.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        listener.onTrackInfoLoaded(info);
+    }
+}

@@ -1,0 +1,32 @@
+package com.prilato.KatyPerry.bestsong;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes the file at the given path off the main thread and reports on the main thread whether
+ * it was deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+    public interface Listener {
+        void onDeleted(boolean success);
+    }
+
+    private final Listener listener;
+
+    public FileDeleteTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        listener.onDeleted(success);
+    }
+}
