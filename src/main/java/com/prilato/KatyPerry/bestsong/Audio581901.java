@@ -2274,13 +2274,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					final TrackInfoListener callback = new Audio581901TrackInfoListener(this, requestedItem);
 					// Asset items are opened through the AssetManager, under assetFolder when the
 					// playlist has one. Example: folder "music" and uri "a.mp3" give
-					// "music/a.mp3".
+					// "music/a.mp3". Until a recreated screen's playlist is back, its folder is PLAYLIST_DIR.
 					if (requestedItem.isAsset()) {
 				    	final AssetInfoTask assetTask = new AssetInfoTask(callback);
 				    	trackInfoTask = assetTask;
 						try {
 		    				final String fromUri = requestedItem.uri;
-		    				final String assetFolder = playlist.assetFolder;
+		    				final String assetFolder = playlist != null ? playlist.assetFolder : PLAYLIST_DIR;
 		    				final String fileName = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + fromUri : fromUri;
 							assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fileName)});
 						}

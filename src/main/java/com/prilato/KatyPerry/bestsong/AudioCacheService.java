@@ -699,8 +699,9 @@ public class AudioCacheService extends Service implements CacheObserver {
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // The maps name the cached files under this folder
-        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getPath();
+        // The maps name the cached files under this folder, on the external storage that the
+        // screens check before they trust a cached file
+        AudioCacheMap.cacheDirectory = new File(getExternalCacheDir(), "audio").getPath();
 
         // Create notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

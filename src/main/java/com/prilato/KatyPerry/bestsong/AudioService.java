@@ -113,12 +113,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist. All three managers pass the original playlist, as it
-     * was before expansion, not the expanded one, so a service holding that playlist keeps it and
-     * nothing changes here: the screens hand over the expanded playlist with setPlaylist when
-     * they receive PLAYLIST_EXPANDED.
+     * A playlist manager expanded the given playlist. A stopped service lets go of its copy of that
+     * playlist, so a screen that connects later hands over the expanded one instead of adopting
+     * the stale copy; a playing service keeps it until a screen hands over the expanded one.
      */
-    public static void onPlaylistExpanded(Playlist original) {
+    public static void onPlaylistExpanded(final Playlist original) {
+        mainHandler.post(() -> {
+            AudioService service = instance;
+            if (service != null && service.state == PlayerState.Stopped && service.playlist != null
+                    && service.playlist.isSamePlaylist(original)) {
+                service.playlist = null;
+            }
+        });
     }
 
     @Override
@@ -384,6 +390,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = null;
         streaming = false;
         setState(PlayerState.Stopped);
+        // The screens blank the title on Stopped; an empty now playing text then shows no_track.
+        send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, ""));
         if (pendingPlaylistId == null) {
             stopSelf();
         }

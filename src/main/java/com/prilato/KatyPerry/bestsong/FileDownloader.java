@@ -18,13 +18,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads a file over HTTP for each request (an intent without action), each on its own worker
  * thread: into TO_PATH + ".tmp", renamed to TO_PATH when complete. DOWNLOADING, PROGRESS and one of
  * DOWNLOADED, CANCELLED or ERROR are broadcast locally, each with the request's extras. The CANCEL
- * action stops the download of its FROM_URI.
+ * action stops the download of its FROM_URI, breaking its connection off.
  */
 public class FileDownloader extends Service {
 
@@ -34,6 +36,8 @@ public class FileDownloader extends Service {
     // Uris being downloaded, and those of them asked to cancel
     private final Set<String> pending = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
+    // The connection of each running download, which CANCEL breaks off
+    private final Map<String, HttpURLConnection> connections = new ConcurrentHashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
@@ -45,9 +49,12 @@ public class FileDownloader extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
         if ("com.prilato.KatyPerry.bestsong.FileDownloader.action.CANCEL".equals(intent.getAction())) {
-            if (pending.contains(uri))
+            if (pending.contains(uri)) {
                 cancelled.add(uri);
-            else if (pending.isEmpty())
+                HttpURLConnection connection = connections.get(uri);
+                if (connection != null)
+                    connection.disconnect();
+            } else if (pending.isEmpty())
                 stopSelf();
         } else if (pending.add(uri)) {
             new Thread(() -> download(intent)).start();
@@ -67,6 +74,9 @@ public class FileDownloader extends Service {
             try {
                 send(result(request, "DOWNLOADING"));
                 connection = (HttpURLConnection) new URL(uri).openConnection();
+                connections.put(uri, connection);
+                if (cancelled.contains(uri))
+                    throw new IOException("Cancelled " + uri);
                 String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
                 if (accept != null)
                     connection.setRequestProperty("Accept", accept);
@@ -112,10 +122,14 @@ public class FileDownloader extends Service {
                 } else if (!temp.renameTo(target)) {
                     throw new IOException("Unable to write " + target);
                 }
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 temp.delete();
-                result = result(request, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.toString());
+                // A cancel ends the download by breaking its connection off, which some
+                // connections report with a RuntimeException
+                result = cancelled.contains(uri) ? result(request, "CANCELLED")
+                        : result(request, "ERROR").putExtra(EXTRA + "ERROR_MESSAGE", e.toString());
             } finally {
+                connections.remove(uri);
                 if (connection != null)
                     connection.disconnect();
             }

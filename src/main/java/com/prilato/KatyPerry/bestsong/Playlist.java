@@ -174,9 +174,9 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** Same playlist holding the same item uris in the same order. */
+    /** Same playlist holding the same item uris in the same order, at the same current index. */
     public boolean hasSameContents(Playlist other) {
-        if (!isSamePlaylist(other) || other.size() != size()) {
+        if (!isSamePlaylist(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {
@@ -450,6 +450,12 @@ public class Playlist {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
                 return readText(http.getInputStream());
+            } catch (RuntimeException e) {
+                // A disconnect from cancel() can break the JDK's connection with an unchecked exception.
+                if (!cancelled) {
+                    throw e;
+                }
+                throw new IOException("Cancelled", e);
             } finally {
                 connection = null;
                 http.disconnect();

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -98,7 +99,9 @@ public class SetRingtoneService extends Service {
             File dir = Environment.getExternalStoragePublicDirectory(directory);
             dir.mkdirs();
             File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            OutputStream out = new FileOutputStream(file);
+            // From Android 10 on, the MediaStore row comes first and the copy is written through it
+            Uri sound = Build.VERSION.SDK_INT >= 29 ? register(file, directory, item, type) : null;
+            OutputStream out = sound != null ? getContentResolver().openOutputStream(sound, "wt") : new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[16384];
                 int count;
@@ -109,7 +112,7 @@ public class SetRingtoneService extends Service {
                 out.close();
             }
 
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, register(file, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound != null ? sound : register(file, directory, item, type));
         } catch (Exception e) {
             // IO, MediaStore and settings (SecurityException) failures alike
             success = false;
@@ -122,8 +125,10 @@ public class SetRingtoneService extends Service {
         stopSelf(startId);
     }
 
-    // The MediaStore uri of the file, flagged for the type; a row the file already has is updated
-    private Uri register(File file, AudioItem item, int type) throws IOException {
+    // The MediaStore uri of the file, flagged for the type; a row the file already has is updated.
+    // From Android 10 on, apps name the file by its folder and name, not by its path.
+    private Uri register(File file, String folder, AudioItem item, int type) throws IOException {
+        boolean scoped = Build.VERSION.SDK_INT >= 29;
         String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -132,10 +137,12 @@ public class SetRingtoneService extends Service {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        Uri table = scoped ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.getContentUriForPath(path);
         Uri uri = null;
-        Cursor cursor = resolver.query(table, new String[] { MediaStore.MediaColumns._ID },
-                MediaStore.MediaColumns.DATA + "=?", new String[] { path }, null);
+        Cursor cursor = resolver.query(table, new String[] { MediaStore.MediaColumns._ID }, scoped
+                ? MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?"
+                : MediaStore.MediaColumns.DATA + "=?",
+                scoped ? new String[] { folder + "/", file.getName() } : new String[] { path }, null);
         if (cursor != null) {
             if (cursor.moveToFirst())
                 uri = ContentUris.withAppendedId(table, cursor.getLong(0));
@@ -144,7 +151,12 @@ public class SetRingtoneService extends Service {
         if (uri != null) {
             resolver.update(uri, values, null, null);
         } else {
-            values.put(MediaStore.MediaColumns.DATA, path);
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder + "/");
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, path);
+            }
             uri = resolver.insert(table, values);
             if (uri == null)
                 throw new IOException("Unable to add " + path + " to MediaStore");

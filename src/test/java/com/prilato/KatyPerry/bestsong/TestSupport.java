@@ -35,6 +35,15 @@ final class TestSupport {
     private int startId;
 
     TestSupport() {
+        // A fresh process has a fresh LocalBroadcastManager; the old one still holds the earlier
+        // tests' screens, which would hear this test's broadcasts.
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         register(new Intent(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
         IBinder audio = service(AudioService.class).onBind(null);
         for (String action : new String[]{null, PREFIX + "audio.action.START", PREFIX + "audio.action.PLAY"}) {
