@@ -1,16 +1,11 @@
 package com.prilato.KatyPerry.bestsong;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Reads the cache file FILENAME from the app's files folder, one request after the other, and
@@ -19,15 +14,9 @@ import java.util.concurrent.Executors;
  * not have yet; otherwise the read map is registered. Broadcasts LOADED, FILE_NOT_FOUND or ERROR
  * with FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends Service {
+public class AudioCacheLoader extends CacheFileService {
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler handler = new Handler(Looper.getMainLooper());
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
@@ -59,19 +48,5 @@ public class AudioCacheLoader extends Service {
         } catch (IOException e) {
             finish(request, "ERROR", startId);
         }
-    }
-
-    private void finish(Intent request, String result, int startId) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.prilato.KatyPerry.bestsong.AudioCacheLoader.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(request));
-        stopSelf(startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
     }
 }

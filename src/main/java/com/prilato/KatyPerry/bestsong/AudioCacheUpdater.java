@@ -1,15 +1,9 @@
 package com.prilato.KatyPerry.bestsong;
 
-import android.app.Service;
 import android.content.Intent;
-import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Foreground service that records a finished download (KEY = uri) as cached and DOWNLOADED in the
@@ -17,24 +11,13 @@ import java.util.concurrent.Executors;
  * writes that file and broadcasts SAVED or ERROR with the request's extras (KEY, PATH, AUTOPLAY,
  * AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends Service {
+public class AudioCacheUpdater extends CacheFileService {
 
     private static final int NOTIFICATION_ID = 1002;
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        // Started with startForegroundService; the channel "audio_cache" is AudioCacheService's
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+        startForeground(NOTIFICATION_ID);
         executor.execute(() -> update(intent, startId));
         return START_NOT_STICKY;
     }
@@ -55,16 +38,6 @@ public class AudioCacheUpdater extends Service {
         } catch (IOException e) {
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(
-                new Intent("com.prilato.KatyPerry.bestsong.AudioCacheUpdater.broadcast." + result)
-                        .addCategory(Intent.CATEGORY_DEFAULT)
-                        .putExtras(request));
-        stopSelf(startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        executor.shutdown();
-        super.onDestroy();
+        finish(request, result, startId);
     }
 }
