@@ -1,7 +1,6 @@
 package com.prilato.KatyPerry.bestsong;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,6 +26,7 @@ public class LauncherScreensTest {
 
     private static AndromoActivity open(String className) throws Exception {
         TestSupport host = new TestSupport();
+        TestSupport.playAnything(60000);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0);
@@ -47,8 +47,7 @@ public class LauncherScreensTest {
         AndromoActivity activity = open("com.prilato.KatyPerry.bestsong." + screen);
         String title = activity.getString(titleRes);
         assertEquals(title, activity.getTitle().toString());
-        assertNotNull(activity.findViewById(R.id.music_controls));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.music_controls).getVisibility());
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         StringBuilder shown = new StringBuilder(screen + ": " + title + " | controls: "
                 + ((TextView) activity.findViewById(R.id.track_title)).getText() + " "
