@@ -1,7 +1,6 @@
 package com.prilato.KatyPerry.bestsong;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -19,19 +18,10 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor file = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final AssetFileDescriptor file = files[0];
         try {
-            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return TrackInfo.read(retriever -> retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()));
         } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-                // release() declares IOException since API 33; nothing is left to do then.
-            }
             try {
                 file.close();
             } catch (IOException ignored) {

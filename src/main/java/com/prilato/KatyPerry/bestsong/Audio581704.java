@@ -427,7 +427,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		updatePlaybackUi();
 	}
 
-	/** The service must be known; an unbound service is bound with the same play intent. */
+	/** Plays the track at index through the bound service; no effect before it is connected. */
 	private void playTrack(final int index) {
 		if (playlist == null || audioService == null || playlist.getItem(index) == null) return;
 		playlist.setCurrentIndex(index);
@@ -438,10 +438,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		final Intent intent = new Intent(audioService.getActionPlay(), null, this, AudioService.class);
 		intent.putExtra(EXTRA + "TRACK_INDEX", index);
 		startService(intent);
-		if (!serviceBound) {
-			serviceBound = bindService(intent, audioConnection, BIND_AUTO_CREATE);
-			return;
-		}
 		updatePlaybackUi();
 	}
 

@@ -9,8 +9,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,8 +39,6 @@ public class Playlist {
     public enum ExpandMode { AUTOMATIC }
 
     private static final String TAG = "Playlist";
-    /** Longest playlist text read, so a live stream typed as a list cannot fill the memory. */
-    private static final int MAX_TEXT_BYTES = 1024 * 1024;
 
     /** Stable: the same playlist built or loaded again has the same id. */
     public String id, name, assetFolder, ownerClassName;
@@ -239,9 +235,6 @@ public class Playlist {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
-                if (out.size() > MAX_TEXT_BYTES) {
-                    throw new IOException("Playlist text too long");
-                }
             }
             String text = out.toString("UTF-8");
             return text.startsWith("\uFEFF") ? text.substring(1) : text;
@@ -501,7 +494,7 @@ public class Playlist {
             return state == StorageState.FAILED;
         }
 
-        /** Writes the playlist; the file is replaced only once it is fully written. */
+        /** Writes the playlist. */
         public void save(Context context, String filename) throws IOException {
             state = StorageState.SAVING;
             try {
@@ -529,16 +522,11 @@ public class Playlist {
                 json.put("currentIndex", playlist.currentIndex);
                 json.put("timestamp", now);
                 json.put("items", array);
-                File file = new File(context.getFilesDir(), filename);
-                File temp = new File(context.getFilesDir(), filename + ".tmp");
-                OutputStream out = new FileOutputStream(temp);
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
                 try {
                     out.write(json.toString().getBytes("UTF-8"));
                 } finally {
                     out.close();
-                }
-                if (!temp.renameTo(file)) {
-                    throw new IOException("Cannot replace " + file);
                 }
                 timestamp = now;
                 finish();

@@ -1,7 +1,5 @@
 package com.prilato.KatyPerry.bestsong;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -18,19 +16,7 @@ public class ResourceTrackTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(uris[0], new HashMap<String, String>());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-                // release() declares IOException since API 33; nothing is left to do then.
-            }
-        }
+        return TrackInfo.read(retriever -> retriever.setDataSource(uris[0], new HashMap<String, String>()));
     }
 
     @Override
