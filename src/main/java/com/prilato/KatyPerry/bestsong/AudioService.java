@@ -61,8 +61,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Where the next prepared track starts, in ms; reset to 0 once a play has used it. */
     public int resumePosition;
-    // When false, a PLAY for the paused current track starts it again instead of resuming it.
-    // Like resumePosition, it returns to its default once a play has used it.
+    // When true, a PLAY resumes the paused current track, or starts a track at the position the
+    // cache saved for it; when false it starts at resumePosition. Like resumePosition, it returns
+    // to its default once a play has used it.
     private boolean resumeOnStart = true;
 
     private Playlist playlist;
@@ -182,6 +183,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PAUSE.equals(action)) {
             if (state == PlayerState.Playing) {
                 player.pause();
+                saveProgress(getCurrentPosition(), CacheItem.Status.PAUSED);
                 setState(PlayerState.Paused);
             }
         } else if (ACTION_STOP.equals(action)) {
@@ -310,6 +312,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         boolean resume = resumeOnStart && state == PlayerState.Paused && AudioItem.areEqual(item, currentItem);
         startPosition = resumePosition;
+        if (startPosition == 0 && resumeOnStart && cacheService != null && cacheService.isTracked(item.uri)) {
+            startPosition = cacheService.getItem(item.uri).progress;
+        }
         resumePosition = 0;
         resumeOnStart = true;
         if (resume) {
@@ -317,6 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlayerState.Playing);
             return;
         }
+        saveProgress(getCurrentPosition(), CacheItem.Status.STOPPED);
         releasePlayer();
         currentItem = item;
         streaming = false;
@@ -363,6 +369,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
+        // A track that played to its end starts from the beginning next time.
+        saveProgress(0, CacheItem.Status.STOPPED);
+        currentItem = null;
         int next = playlist != null ? playlist.next(Playlist.AdvanceReason.AUTOMATIC) : -1;
         if (next == -1) {
             stop();
@@ -386,6 +395,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void stop() {
+        saveProgress(getCurrentPosition(), CacheItem.Status.STOPPED);
         releasePlayer();
         currentItem = null;
         streaming = false;
@@ -394,6 +404,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED).putExtra(EXTRA_NOW_PLAYING_TEXT, ""));
         if (pendingPlaylistId == null) {
             stopSelf();
+        }
+    }
+
+    // The cache keeps the position of a track it holds, so a later play can resume there.
+    private void saveProgress(int position, CacheItem.Status status) {
+        if (position >= 0 && currentItem != null && cacheService != null && cacheService.isTracked(currentItem.uri)) {
+            cacheService.setProgress(currentItem.uri, position, status);
         }
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -199,7 +200,11 @@ public class CacheTest {
         waitFor(() -> cache().getItem(songUri).cached);
         File file = new File(cache().getFilePath(songUri));
         assertTrue(file.exists());
-        cache().setProgress(songUri, 5000);
+        // The screen plays its first track when it opens; pausing it saves its position
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        activity.findViewById(R.id.pause).performClick();
+        host.idle();
+        assertTrue(cache().getItem(songUri).progress >= 3000);
         select(REMOTE, 18);
         assertEquals(0, cache().getItem(songUri).progress);
         select(REMOTE, 19);
