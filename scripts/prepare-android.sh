@@ -17,7 +17,7 @@ for aar in "$aars"/*.aar; do
     mkdir -p "$work/$name"
     (cd "$work/$name" && unzip -qo "$aar")
     if [ -f "$work/$name/classes.jar" ]; then
-        (cd "$target/classes" && unzip -qo "$work/$name/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ])
+        (cd "$target/classes" && unzip -qo "$work/$name/classes.jar")
     fi
     if [ -d "$work/$name/res" ] && [ -n "$(ls -A "$work/$name/res")" ]; then
         res_args+=(-S "$work/$name/res")
@@ -25,6 +25,7 @@ for aar in "$aars"/*.aar; do
         packages+=("$pkg")
     fi
 done
+rm -rf "$target/classes/META-INF"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \

@@ -67,8 +67,8 @@ public class LauncherScreensTest {
     }
 
     @Test
-    public void audio581704ShowsItsTracks() throws Exception {
-        check("Audio581704", R.string.Audio581704_activity_title, new String[]{"First Song", "Second Song"});
+    public void audio581704ShowsItsExpandedTracks() throws Exception {
+        check("Audio581704", R.string.Audio581704_activity_title, new String[]{"First Song", "Second Song", "Third Song"});
     }
 
     @Test
