@@ -7,8 +7,9 @@ import android.view.View;
 
 /**
  * Stand-in for the obfuscated appcompat class android.support.v7.app.c (its AlertDialog) that the
- * screens call: AppCompat is not among the served support libraries, so this class is written here.
- * Its builder hands on to the framework's android.app.AlertDialog.Builder.
+ * screens call: the registry serves appcompat-v7 28.0.0, but its AlertDialog stands under its own
+ * name and no class there is named c.a, so this class is written here. Its builder hands on to the
+ * framework's android.app.AlertDialog.Builder.
  */
 public class c {
 

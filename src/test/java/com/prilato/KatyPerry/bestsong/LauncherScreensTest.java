@@ -63,16 +63,16 @@ public class LauncherScreensTest {
 
     @Test
     public void audio581512ShowsItsTracks() throws Exception {
-        check("Audio581512", R.string.Audio581512_activity_title, new String[]{"Morning Song", "Evening Song"});
+        check("Audio581512", R.string.Audio581512_activity_title, new String[]{"Morning Song", "Evening Song", "Remote Song", "Live Stream"});
     }
 
     @Test
     public void audio581704ShowsItsExpandedTracks() throws Exception {
-        check("Audio581704", R.string.Audio581704_activity_title, new String[]{"First Song", "Second Song", "Third Song"});
+        check("Audio581704", R.string.Audio581704_activity_title, new String[]{"First Song", "Second Song", "Third Song", "Live Stream"});
     }
 
     @Test
     public void audio581901ShowsItsExpandedTracks() throws Exception {
-        check("Audio581901", R.string.Audio581901_activity_title, new String[]{"Opening Song", "Song One", "Song Two"});
+        check("Audio581901", R.string.Audio581901_activity_title, new String[]{"Opening Song", "Song One", "Song Two", "Remote Song", "Live Stream"});
     }
 }

@@ -26,12 +26,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
-/** Plays Audio581512's two bundled tracks through AudioService as a user does. */
+/** Plays Audio581512's tracks through AudioService as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
     private static final int LENGTH = 65000;
-    private static final String MORNING = "Morning Song", EVENING = "Evening Song";
+    private static final String MORNING = "Morning Song", EVENING = "Evening Song", LIVE = "Live Stream";
+    private static final int LAST = 3;
 
     private TestSupport host;
     private AudioService service;
@@ -113,10 +114,10 @@ public class PlaybackTest {
         assertEquals("0:02", text(R.id.time_current));
         click(R.id.next);
         assertPlaying(EVENING, true);
-        click(R.id.next);
+        click(R.id.prev);
         assertPlaying(MORNING, true);
         click(R.id.prev);
-        assertPlaying(EVENING, true);
+        assertPlaying(LIVE, true);
         menu(R.id.stop);
         assertTrue(service.isStopped());
         assertPlaying(screen.getString(R.string.no_track), false);
@@ -130,6 +131,7 @@ public class PlaybackTest {
         open(null);
         advance(LENGTH + 10); // repeat off: on to the next track, then a stop after the last
         assertPlaying(EVENING, true);
+        tap(LAST);
         advance(LENGTH + 10);
         assertPlaying(screen.getString(R.string.no_track), false);
         menu(R.id.repeat_mode_single);
@@ -137,6 +139,7 @@ public class PlaybackTest {
         advance(LENGTH + 10);
         assertPlaying(EVENING, true);
         menu(R.id.repeat_mode_all);
+        tap(LAST);
         advance(LENGTH + 10);
         assertPlaying(MORNING, true);
         menu(R.id.repeat_mode_off);
@@ -147,7 +150,7 @@ public class PlaybackTest {
         int expected = played.next(Playlist.AdvanceReason.AUTOMATIC);
         played.setCurrentIndex(0);
         advance(LENGTH + 10);
-        assertPlaying(expected == -1 ? screen.getString(R.string.no_track) : EVENING, expected == 1);
+        assertPlaying(expected == -1 ? screen.getString(R.string.no_track) : played.getItem(expected).title, expected != -1);
     }
 
     @Test

@@ -117,7 +117,7 @@ public class PlaylistTest {
     @Test
     public void audio581512ShowsItsTracksWithoutAManager() {
         Activity screen = open(Audio581512.class).get();
-        assertEquals("Morning Song, Evening Song", rows(screen).replace("*", ""));
+        assertEquals("Morning Song, Evening Song, Remote Song, Live Stream", rows(screen).replace("*", ""));
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             assertNotEquals(Audio581512_PlaylistManager.class.getName(), started.getComponent().getClassName());
         }
@@ -128,7 +128,7 @@ public class PlaylistTest {
         ActivityController<Audio581901> first = open(Audio581901.class);
         idleUntil(() -> trace.contains("SAVED"));
         assertEquals("[NOT_LOADED NOT_FOUND, EXPANDED, SAVED]", trace.toString());
-        assertEquals("*Opening Song, Song One, Song Two", rows(first.get()));
+        assertEquals("*Opening Song, Song One, Song Two, Remote Song, Live Stream", rows(first.get()));
         ((RecyclerView) first.get().findViewById(R.id.recycler)).getChildAt(2).performClick();
         host.idle();
         leave(first);
@@ -139,7 +139,7 @@ public class PlaylistTest {
         Audio581901 again = open(Audio581901.class).get();
         idleUntil(() -> trace.contains("SAVED"));
         assertEquals("LOADED", trace.get(0));
-        assertEquals("Opening Song, Song One, *Song Two", rows(again));
+        assertEquals("Opening Song, Song One, *Song Two, Remote Song, Live Stream", rows(again));
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PlaylistTest {
             assertEquals(answer, trace.get(0));
             idleUntil(() -> !isSavingOrExpanding(app));
         }
-        assertEquals("*Opening Song, Song One, Song Two", rows(screen));
+        assertEquals("*Opening Song, Song One, Song Two, Remote Song, Live Stream", rows(screen));
     }
 
     @Test
@@ -174,14 +174,14 @@ public class PlaylistTest {
         screen.findViewById(R.id.prev).performClick();
         assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
         idleUntil(() -> trace.contains("SAVED"));
-        assertEquals("Opening Song, Song One, Song Two", rows(screen));
+        assertEquals("Opening Song, Song One, Song Two, Remote Song, Live Stream", rows(screen));
         screen.findViewById(R.id.next).performClick();
         screen.findViewById(R.id.next).performClick();
         host.idle();
-        assertEquals("Opening Song, *Song One, Song Two", rows(screen));
+        assertEquals("Opening Song, *Song One, Song Two, Remote Song, Live Stream", rows(screen));
         screen.findViewById(R.id.prev).performClick();
         host.idle();
-        assertEquals("*Opening Song, Song One, Song Two", rows(screen));
+        assertEquals("*Opening Song, Song One, Song Two, Remote Song, Live Stream", rows(screen));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class PlaylistTest {
             trace.clear();
             ActivityController<Audio581901> screen = open(Audio581901.class);
             idleUntil(() -> trace.contains("SAVED"));
-            assertEquals("Opening Song, Song One, Song Two", rows(screen.get()).replace("*", ""));
+            assertEquals("Opening Song, Song One, Song Two, Remote Song, Live Stream", rows(screen.get()).replace("*", ""));
             reports.append(trace.get(0)).append("; ");
             leave(screen);
         }
