@@ -368,7 +368,7 @@ public class Audio581512_PlaylistManager extends IntentService {
 
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -381,7 +381,7 @@ public class Audio581512_PlaylistManager extends IntentService {
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expanded, saveFilename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, sourceId);
                     }

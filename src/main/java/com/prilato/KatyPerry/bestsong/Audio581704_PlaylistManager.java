@@ -180,7 +180,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			
 			// The expansion starts from currentPlaylist. sourcePlaylist keeps the playlist as it
-			// was before expansion, to pass to AudioService.
+			// was before expansion.
 			playlist = currentPlaylist;
 			sourcePlaylist = playlist;
 			
@@ -247,7 +247,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 				
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				
 		        if (playlist != null) {
 		        	Intent expandedIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 		        if (saveAfterExpanding) {
 		        	savePlaylist(playlist, saveFilename);
 		        }
-			} else {
+			} else if (!cancelRequested) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}

@@ -347,9 +347,9 @@ public class Audio581901_PlaylistManager extends IntentService {
                 }
                 if (  playlist != null ) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the original playlist, before currentPlaylist is
-                    // replaced with the expanded one.
-                    AudioService.onPlaylistExpanded(original);
+                    // AudioService is given the expanded playlist, before currentPlaylist is
+                    // replaced with it.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -364,7 +364,7 @@ public class Audio581901_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 }
-                else {
+                else if (!this.cancelled) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
                 	broadcastError((String) null, playlistId);
                 }

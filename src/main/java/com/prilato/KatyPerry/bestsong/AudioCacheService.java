@@ -47,7 +47,7 @@ public class AudioCacheService extends Service implements CacheObserver {
     private int pendingOperations;
     /**
      * Both are System.currentTimeMillis values. hasChangesPending compares them, and lastSavedTime
-     * is only set when the saver reports SAVED.
+     * is only set when the saver reports SAVED, to the time that save started.
      */
     private long lastChangedTime, lastSavedTime;
     private NotificationManager notificationManager;
@@ -158,6 +158,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         AudioCacheService.registerCacheMap(filename, cache);
 
         intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FILENAME", filename);
+        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = filename;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -192,9 +193,9 @@ public class AudioCacheService extends Service implements CacheObserver {
                 // recent startCacheSave is recognised.
                 if (filename == null || !filename.equals(savingFileName)) return;
 
-                // Stamped when the save completes, not when it starts, so any change stamped
-                // before this moment counts as saved.
-                lastSavedTime = System.currentTimeMillis();
+                // Stamped with the time the save started, so a change made while it ran is
+                // still pending.
+                lastSavedTime = intent.getLongExtra("com.prilato.KatyPerry.bestsong.extra.TIMESTAMP", 0);
 
                 final Intent saved = new Intent();
                 saved.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.SAVED");
@@ -1188,8 +1189,7 @@ public class AudioCacheService extends Service implements CacheObserver {
     public final boolean deleteCache(final String uri) {
         // Returns true once deletion has started. Success or failure is reported later by
         // broadcast.
-        if (cache != null && uri != null && uri.length() > 0 && NetworkChecker.isOnline()
-                && cache.isCached(uri)) {
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
             final String filename = cache.getFilePath(uri);
 
             if (filename != null && filename.length() > 0) {

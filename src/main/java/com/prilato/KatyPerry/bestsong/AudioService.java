@@ -114,16 +114,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the given playlist. A stopped service lets go of its copy of that
-     * playlist, so a screen that connects later hands over the expanded one instead of adopting
-     * the stale copy; a playing service keeps it until a screen hands over the expanded one.
+     * A playlist manager expanded a playlist. A stopped service holding that playlist takes the
+     * expanded one; a playing service keeps its copy until a screen hands over the expanded one.
      */
-    public static void onPlaylistExpanded(final Playlist original) {
+    public static void onPlaylistExpanded(final Playlist expanded) {
         mainHandler.post(() -> {
             AudioService service = instance;
             if (service != null && service.state == PlayerState.Stopped && service.playlist != null
-                    && service.playlist.isSamePlaylist(original)) {
-                service.playlist = null;
+                    && service.playlist.isSamePlaylist(expanded)) {
+                service.setPlaylist(expanded);
             }
         });
     }

@@ -244,6 +244,32 @@ public class CacheTest {
         assertTrue("merged only once", app.getFileStreamPath(SHARED_LOG).exists());
     }
 
+    /** The song's position as the screen's cache file holds it, or -1 while it can't be read. */
+    private int savedProgress() {
+        try {
+            return AudioCacheMap.readFrom(app.getFileStreamPath(CACHE_FILE)).getItem(songUri).progress;
+        } catch (java.io.IOException e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsWrittenByTheNextSave() throws Exception {
+        open();
+        cache().setProgress(songUri, 1000);
+        cache().onStartCommand(new Intent(TestSupport.PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        for (long end = System.currentTimeMillis() + 10000; savedProgress() != 1000; Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        // Playback pauses before the saver's answer arrives
+        cache().setProgress(songUri, 2000);
+        host.idle();
+        cache().onDestroy();
+        host.idle();
+        waitFor(() -> savedProgress() == 2000);
+    }
+
     /** The sound of the type is a copy of the track, and the user is told so. */
     private void assertSoundSet(int type, int label) throws Exception {
         String done = app.getString(R.string.sound_set, app.getString(label));

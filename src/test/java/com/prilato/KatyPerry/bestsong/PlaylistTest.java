@@ -165,6 +165,24 @@ public class PlaylistTest {
     }
 
     @Test
+    public void aStoppedServiceTakesThePlaylistExpandedAfterItsScreenLeft() throws Exception {
+        ActivityController<Audio581901> screen = open(Audio581901.class);
+        idleUntil(() -> trace.contains("SAVED"));
+        AudioService service = host.service(AudioService.class);
+        app.startService(new Intent(service.getActionStop(), null, app, AudioService.class));
+        host.idle();
+        Menu menu = new PopupMenu(screen.get(), screen.get().findViewById(R.id.recycler)).getMenu();
+        screen.get().onCreateOptionsMenu(menu);
+        assertTrue(screen.get().onOptionsItemSelected(menu.findItem(R.id.refresh)));
+        screens.remove(screen);
+        screen.pause().stop().destroy();
+        trace.clear();
+        idleUntil(() -> trace.contains("SAVED"));
+        assertSame(getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(5, service.getPlaylist().size());
+    }
+
+    @Test
     public void prevAndNextMoveTheCurrentTrackWhileItsListIsNotPlaying() throws Exception {
         ActivityController<Audio581512> other = open(Audio581512.class);
         host.idle();
