@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -248,7 +249,7 @@ public class CacheTest {
     private int savedProgress() {
         try {
             return AudioCacheMap.readFrom(app.getFileStreamPath(CACHE_FILE)).getItem(songUri).progress;
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return -1;
         }
     }
@@ -259,6 +260,7 @@ public class CacheTest {
         cache().setProgress(songUri, 1000);
         cache().onStartCommand(new Intent(TestSupport.PREFIX + "AudioCache.action.SAVE_CACHE"), 0, 0);
         host.service(AudioCacheSaver.class).onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // The main looper stays still here, so the saver's SAVED answer waits while the file is written
         for (long end = System.currentTimeMillis() + 10000; savedProgress() != 1000; Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
         }
