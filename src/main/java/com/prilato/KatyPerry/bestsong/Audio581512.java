@@ -1,6 +1,7 @@
 package com.prilato.KatyPerry.bestsong;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1028,12 +1029,11 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(Audio581512.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(okListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new AlertDialog.Builder(Audio581512.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             }
             case 3: {
@@ -1912,14 +1912,14 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         // The request is remembered until the refresh item exists; onCreateOptionsMenu replays it.
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Any deferred progress request is dropped as well.
         startProgressWhenReady = false;
@@ -2373,12 +2373,12 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
