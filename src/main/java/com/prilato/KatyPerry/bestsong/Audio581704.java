@@ -35,7 +35,8 @@ import java.io.IOException;
  * The third audio playlist screen: lists the tracks of its own arrays, plays them through
  * AudioService, loads, expands and saves an expandable playlist through
  * Audio581704_PlaylistManager, and shows a track's info from its context menu (the lookup reports
- * through Audio581704$16 to $19).
+ * through Audio581704TrackLoadCallback, Audio581704TrackInfoListener, Audio581704TrackInfoRunnable
+ * and Audio581704UnableToastRunnable).
  */
 public class Audio581704
 extends AndromoActivity
@@ -113,7 +114,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		setContentView(R.layout.audio_main);
 	}
 
-	// Track info, read by Audio581704$16 to $19
+	// Track info, read by the track info helpers named above
 	String trackTitle;
 	String trackArtist;
 	String trackAlbum;
@@ -121,7 +122,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	String trackShoutcast;
 	String trackDescription;
 	boolean showingTrackInfo;
-	/** The stream whose stats page gave nothing; it is not asked again. Written by $16's callback. */
+	/** The stream whose stats page gave nothing; it is not asked again. Written by Audio581704TrackLoadCallback. */
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
 	TrackInfoTask<?, ?> trackInfoTask;
@@ -547,7 +548,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		// Runs each time the progress dialog is shown: starts the lookup of pendingItem.
 		final AudioItem item = pendingItem;
 		if (item == null) {
-			handler.post(new Audio581704$19(this));
+			handler.post(new Audio581704UnableToastRunnable(this));
 		}
 		else if (item.type.isLiveStream()) {
 			// A stream whose stats page gave nothing before shows empty stats at once.
@@ -555,7 +556,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				showTrackInfo(this, item, ListenerStats.empty());
 			}
 			else {
-				final RemoteTrackTask task = new RemoteTrackTask(new Audio581704$16(this, item));
+				final RemoteTrackTask task = new RemoteTrackTask(new Audio581704TrackLoadCallback(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}
@@ -563,17 +564,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		else if (item.isAsset()) {
 			try {
 				final AssetFileDescriptor file = getAssets().openFd(PLAYLIST_DIR + "/" + item.uri);
-				final AssetInfoTask task = new AssetInfoTask(new Audio581704$17(this, item));
+				final AssetInfoTask task = new AssetInfoTask(new Audio581704TrackInfoListener(this, item));
 				trackInfoTask = task;
 				task.execute(file);
 			}
 			catch (IOException e) {
 				resetTrackViews(this);
-				handler.post(new Audio581704$18(this, item));
+				handler.post(new Audio581704TrackInfoRunnable(this, item));
 			}
 		}
 		else {
-			final ResourceTrackTask task = new ResourceTrackTask(new Audio581704$17(this, item));
+			final ResourceTrackTask task = new ResourceTrackTask(new Audio581704TrackInfoListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}

@@ -2,12 +2,12 @@ package com.prilato.KatyPerry.bestsong;
 
 import android.widget.Toast;
 
-final class Audio581704$19
+final class Audio581704UnableToastRunnable
   implements Runnable
 {
   final Audio581704 activity;
   
-  Audio581704$19(Audio581704 audio581704)
+  Audio581704UnableToastRunnable(Audio581704 audio581704)
   {
     this.activity = audio581704;
   }

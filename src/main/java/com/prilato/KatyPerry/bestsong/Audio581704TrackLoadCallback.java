@@ -1,12 +1,12 @@
 package com.prilato.KatyPerry.bestsong;
 
-final class Audio581704$16
+final class Audio581704TrackLoadCallback
   implements RemoteTrackTask.LoadCallback
 {
   final Audio581704 activity;
   final AudioItem item;
   
-  Audio581704$16(Audio581704 audio581704, AudioItem FaveItem)
+  Audio581704TrackLoadCallback(Audio581704 audio581704, AudioItem FaveItem)
   {
     this.activity = audio581704;
     this.item = FaveItem;

@@ -1,12 +1,12 @@
 package com.prilato.KatyPerry.bestsong;
 
-final class Audio581704$17
+final class Audio581704TrackInfoListener
   implements TrackInfoListener
 {
   final Audio581704 activity;
   final AudioItem item;
   
-  Audio581704$17(Audio581704 audio581704, AudioItem FaveItem)
+  Audio581704TrackInfoListener(Audio581704 audio581704, AudioItem FaveItem)
   {
     this.activity = audio581704;
     this.item = FaveItem;
