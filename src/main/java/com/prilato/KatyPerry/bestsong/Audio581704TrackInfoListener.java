@@ -6,17 +6,18 @@ final class Audio581704TrackInfoListener
   final Audio581704 activity;
   final AudioItem item;
   
-  Audio581704TrackInfoListener(Audio581704 audio581704, AudioItem FaveItem)
+  Audio581704TrackInfoListener(Audio581704 activity, AudioItem item)
   {
-    this.activity = audio581704;
-    this.item = FaveItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown, so both are never up at once.
-    this.activity.removeDialog(3);
+    // The progress dialog is removed before the track info dialog is shown, so both are never up
+    // at once.
+    this.activity.removeDialog(Audio581704.DIALOG_PROGRESS_PLEASE_WAIT);
     Audio581704.resetTrackViews(this.activity);
     this.activity.trackTitle = this.item.title;
     // A null result blanks artist, album and year, so values from a previously shown item do not
@@ -40,6 +41,6 @@ final class Audio581704TrackInfoListener
     Audio581704.updateTrackViews(this.activity);
     this.activity.showingTrackInfo = true;
     Audio581704.prepareTrackInfoDialog(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio581704.DIALOG_TRACK_INFO);
   }
 }

@@ -6,17 +6,16 @@ final class Audio581704TrackInfoRunnable
   final Audio581704 activity;
   final AudioItem item;
   
-  Audio581704TrackInfoRunnable(Audio581704 audio581704, AudioItem FaveItem)
+  Audio581704TrackInfoRunnable(Audio581704 activity, AudioItem item)
   {
-    this.activity = audio581704;
-    this.item = FaveItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio581704.DIALOG_PROGRESS_PLEASE_WAIT);
     Audio581704.resetTrackViews(this.activity);
     Audio581704.prepareTrackInfoDialog(this.activity);
     this.activity.trackTitle = this.item.title;
@@ -28,6 +27,6 @@ final class Audio581704TrackInfoRunnable
     // The fields are assigned before the views are updated, so the views show this item.
     Audio581704.updateTrackViews(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio581704.DIALOG_TRACK_INFO);
   }
 }

@@ -6,26 +6,26 @@ final class Audio581704TrackLoadCallback
   final Audio581704 activity;
   final AudioItem item;
   
-  Audio581704TrackLoadCallback(Audio581704 audio581704, AudioItem FaveItem)
+  Audio581704TrackLoadCallback(Audio581704 activity, AudioItem item)
   {
-    this.activity = audio581704;
-    this.item = FaveItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onError(String html, int errorCode)
+  public final void onError(String streamUri, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned HTML. All other codes are ignored.
+    // Only error codes -3 and -1 keep the stream's uri. All other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.activity.lastBadHtml = html;
+      this.activity.lastBadHtml = streamUri;
     }
   }
   
   @Override
-  public final void onTrackInfo(ListenerStats trackInfo)
+  public final void onTrackInfo(ListenerStats listenerStats)
   {
     // The item captured at construction goes with the stats, not whatever item is current when the
     // callback runs.
-    Audio581704.showTrackInfo(this.activity, this.item, trackInfo);
+    Audio581704.showTrackInfo(this.activity, this.item, listenerStats);
   }
 }

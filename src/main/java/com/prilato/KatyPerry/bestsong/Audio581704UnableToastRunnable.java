@@ -7,16 +7,15 @@ final class Audio581704UnableToastRunnable
 {
   final Audio581704 activity;
   
-  Audio581704UnableToastRunnable(Audio581704 audio581704)
+  Audio581704UnableToastRunnable(Audio581704 activity)
   {
-    this.activity = audio581704;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio581704.DIALOG_PROGRESS_PLEASE_WAIT);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,24 +13,23 @@ final class Audio581901TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 
 	Audio581901TrackInfoListener(
-		Audio581901 audio581901,
-		AudioItem audioitem
+		Audio581901 activity,
+		AudioItem item
 	) {
-		activity = audio581901;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
-		// Dialog 3 is removed and the request cleared before dialog 2 is shown.
-		activity.removeDialog(3);
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		activity.removeDialog(Audio581901.DIALOG_PROGRESS_PLEASE_WAIT);
 		activity.clearTrackInfoRequest();
 		activity.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -42,6 +41,6 @@ final class Audio581901TrackInfoListener implements TrackInfoListener {
 		activity.showingTrackInfo = true;
 		// The dialog is prepared after the fields are applied.
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio581901.DIALOG_TRACK_INFO);
 	}
 }

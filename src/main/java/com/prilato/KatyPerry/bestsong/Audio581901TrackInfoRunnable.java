@@ -13,18 +13,18 @@ final class Audio581901TrackInfoRunnable implements Runnable {
 	final AudioItem item;
 
 	Audio581901TrackInfoRunnable(
-		Audio581901 audio581901,
-		AudioItem audioitem
+		Audio581901 activity,
+		AudioItem item
 	) {
-		activity = audio581901;
-		item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's own title and description. Unlike the listener, it
-		// prepares the dialog before the fields are set.
-		activity.removeDialog(3);
+		// Shows the track info dialog with only the item's own title and description. Unlike the
+		// listener, it prepares the dialog before the fields are set.
+		activity.removeDialog(Audio581901.DIALOG_PROGRESS_PLEASE_WAIT);
 		activity.clearTrackInfoRequest();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audio581901TrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.applyTrackInfo();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio581901.DIALOG_TRACK_INFO);
 	}
 }

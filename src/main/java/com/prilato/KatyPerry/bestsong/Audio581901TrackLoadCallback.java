@@ -12,21 +12,21 @@ final class Audio581901TrackLoadCallback implements RemoteTrackTask.LoadCallback
 	 */
 	final AudioItem item;
 
-	Audio581901TrackLoadCallback(Audio581901 audio581901, AudioItem audioitem) {
-		activity = audio581901;
-		item = audioitem;
+	Audio581901TrackLoadCallback(Audio581901 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(ListenerStats listenerstats) {
-		activity.showTrackInfo(item, listenerstats);
+	public final void onTrackInfo(ListenerStats listenerStats) {
+		activity.showTrackInfo(item, listenerStats);
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 store the message on the activity. Any other code is ignored.
+	public final void onError(String streamUri, int errorCode) {
+		// Only codes -3 and -1 store the uri on the activity. Any other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			activity.lastBadHtml = errorMessage;
+			activity.lastBadHtml = streamUri;
 		}
 	}
 }

@@ -9,14 +9,13 @@ final class Audio581901UnableToastRunnable implements Runnable {
 	 */
 	final Audio581901 activity;
 
-	Audio581901UnableToastRunnable(Audio581901 audio581901) {
-		activity = audio581901;
+	Audio581901UnableToastRunnable(Audio581901 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		// Removes dialog 3, then reports the failure with a long toast.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio581901.DIALOG_PROGRESS_PLEASE_WAIT);
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -19,10 +19,10 @@ public class RemoteTrackTask extends TrackInfoTask<String, ListenerStats> {
     /** A callback that also hears why no stats came back. */
     public interface LoadCallback extends TrackInfoTask.Callback {
         /**
-         * Called before onTrackInfo(null). html is the stream uri that failed; errorCode is -1 when
-         * the page could not be read, -3 when it could not be parsed.
+         * Called before onTrackInfo(null). streamUri is the stream that failed; errorCode is -1
+         * when the page could not be read, -3 when it could not be parsed.
          */
-        void onError(String html, int errorCode);
+        void onError(String streamUri, int errorCode);
     }
 
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*)</body>",
