@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -178,8 +179,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				result = text;
 			}
 			else {
-				final String assetFileName = audioItem.uri;
-				if (assetFileName != null && assetFileName.length() > 0) {
+				final String uri = audioItem.uri;
+				if (uri != null && uri.length() > 0) {
 					result = audioItem.uri;
 				}
 			}
@@ -379,8 +380,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	/**
 	 * Null is never new, so an item without a uri is not looked up.
 	 */
-	private boolean isNewHtml(final String text) {
-		return (text != null && !text.equals(lastBadHtml));
+	private boolean isNewHtml(final String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	/**
@@ -916,10 +917,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
 	private void saveListState() {
 		if (layoutManager == null) return;
-		// No row fully visible yields -1; it is stored as 0 so restoreListScroll always gets a
-		// valid position.
+		// No row fully visible yields NO_POSITION; it is stored as 0 so restoreListScroll always
+		// gets a valid position.
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			index = 0;
 		}
 		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1084,7 +1085,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			playlist.setCurrentIndex(index);
 		}
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
 			audioService.setResumeOnStart(false);
@@ -1218,15 +1219,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio581901_track_types, R.array.Audio581901_track_files);
 			if (playlistExpandable == true) {
 				needRefresh = true;
-				// 1000 * 60 * 60 * 24 = 86,400,000 ms, one day. Zero is passed while track info is
-				// showing or being fetched.
+				// Zero is passed while track info is showing or being fetched.
 				long maxAge = 0;
 				if (showingTrackInfo || isGettingTrackInfo == true) {
 					maxAge = 0;
 				}
 				else {
-					// One day in milliseconds, the same age used in onRestart.
-					maxAge = 1000 * 60 * 60 * 24;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			}
@@ -1539,33 +1538,33 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			final AudioItem audioItem = playlist.getItem(index);
 	        if (audioItem != null) {
 	        	contextMenu.setHeaderTitle(audioItem.title);
-	        	contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+	        	contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 	        	// Groups 11-19 go only where their handler acts: pause, stop and the current-track
 	        	// play follow the service's current track, the cache items the item's cache record.
 	        	final boolean isCurrentTrack = isCurrentPlaylistPlaying() && !audioService.isStopped() && playlist.isCurrentIndex(index);
 	        	if (isCurrentTrack && audioService.isPlaying()) {
-	        		contextMenu.add(16, index, 0, R.string.audio_context_menu_pause);
+	        		contextMenu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
 	        	}
 	        	else {
-	        		contextMenu.add(isCurrentTrack ? 15 : 14, index, 0, R.string.audio_context_menu_play);
+	        		contextMenu.add(isCurrentTrack ? 15 : 14, index, Menu.NONE, R.string.audio_context_menu_play);
 	        	}
 	        	if (isCurrentTrack) {
-	        		contextMenu.add(17, index, 0, R.string.audio_context_menu_stop);
+	        		contextMenu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
 	        	}
 	        	final CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.createEmpty();
 	        	final boolean isDownloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
 	        	if (isCurrentTrack || cacheItem.cached) {
-	        		contextMenu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+	        		contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset_position);
 	        	}
 	        	if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cacheItem.cached && !isDownloading) {
-	        		contextMenu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-	        		contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+	        		contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+	        		contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
 	        	}
 	        	if (isDownloading) {
-	        		contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+	        		contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
 	        	}
 	        	if (cacheItem.cached) {
-	        		contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+	        		contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
 	        	}
 	        }
 	        else {
@@ -1575,17 +1574,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	        if (ringtoneEnabled) {
 				// Enable the context menu option only if there is a phone radio
 	    		if (hasPhoneRadio()) {
-					contextMenu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+					contextMenu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 	    		}
 	        }
 	        if (notificationEnabled) {
-				contextMenu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 	        }
 	        if (alarmEnabled) {
-				contextMenu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 	        }
 	        if (shareItemEnabled) {
-			    contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+			    contextMenu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 	        }
 		}
 	}
@@ -1644,8 +1643,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							// Build text to share
-							String result = "";
-							result = buildListeningText(audioItem);
+							String result = buildListeningText(audioItem);
 							// A fallback text naming the app is used if the listening text comes
 							// back empty.
 							if (result.length() == 0) {
@@ -1696,7 +1694,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581901_PlaylistManager.getPreferencesName());
+						playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581901_PlaylistManager.getPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TITLE", title);
 						}
@@ -1795,11 +1793,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	        	break;
 	        case 18:
 	        	if (audioService != null && playlist != null) {
-			    	boolean playerStateHasChanged = false;
+			    	boolean positionReset = false;
 					// For the item now playing, the player also seeks to 0. For any other item
 					// only the saved position is reset, and only if cacheService is bound.
-					boolean isCurrentPlaylistPlayingRemove = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
-					if (isCurrentPlaylistPlayingRemove) {
+					boolean isCurrentPlaylistPlayingReset = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+					if (isCurrentPlaylistPlayingReset) {
 						audioService.resumePosition = 0;
 						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
@@ -1807,17 +1805,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemUri(index), 0);
 						}
-						playerStateHasChanged = true;
+						positionReset = true;
 					}
 					else {
 						// Reset saved position
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getItemUri(index), 0);
-							playerStateHasChanged = true;
+							positionReset = true;
 						}
 					}
 					// Update View
-					if (playerStateHasChanged) {
+					if (positionReset) {
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1965,7 +1963,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				}
 				break;
 			case R.id.share:
-				String result2 = "";
+				String shareText = "";
 				Intent share;
 				// The service's now-playing text is used unless it is the no_track placeholder.
 				// Remote items add their uri. If nothing is found, the app name is used.
@@ -1974,30 +1972,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 					String shoutcastText = audioService.getNowPlayingText();
 					if (shoutcastText != null && shoutcastText.length() > 0
 						&& !shoutcastText.equals(getString(R.string.no_track))) {
-						result2 = getString(R.string.listening_to, shoutcastText);
+						shareText = getString(R.string.listening_to, shoutcastText);
 					}
 					final AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						if (item.isShareableLink()) {
-							if (result2.length() > 0) {
-								result2 = result2 + " ";
+							if (shareText.length() > 0) {
+								shareText = shareText + " ";
 							}
-							result2 = result2 + item.uri;
+							shareText = shareText + item.uri;
 						}
 					}
 				}
 				else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
 						final AudioItem item = playlist.getCurrentItem();
-						result2 = buildListeningText(item);
+						shareText = buildListeningText(item);
 					}
 				}
-				if (result2.length() == 0) {
-					result2 = getString(R.string.listening_to, AppName.getText(this, shareFallbackRes));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, AppName.getText(this, shareFallbackRes));
 				}
 				share = new Intent(android.content.Intent.ACTION_SEND); 
 			    share.setType("text/plain");
-			    share.putExtra(android.content.Intent.EXTRA_TEXT, result2);
+			    share.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 	            startActivity(share);
 				result = true;
 				break;
@@ -2126,13 +2124,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 				if (!showingTrackInfo) break;
 				if (trackInfoView == null) break;
 			    TextView textView;
-			    textView = (TextView)trackInfoView.findViewById((R.id.title_text));
+			    textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 			    if (textView != null) {
 			    	textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 			    }
-			    View heading = trackInfoView.findViewById((R.id.artist_heading));
-			    View separator = trackInfoView.findViewById((R.id.artist_line));
-				textView = (TextView)trackInfoView.findViewById((R.id.artist_text));
+			    View heading = trackInfoView.findViewById(R.id.artist_heading);
+			    View separator = trackInfoView.findViewById(R.id.artist_line);
+				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 			    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 			    	if (heading != null)
 			    		heading.setVisibility(View.VISIBLE);
@@ -2152,9 +2150,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			    		textView.setVisibility(View.GONE);
 			    }
 
-			    heading = trackInfoView.findViewById((R.id.album_heading));
-			    separator = trackInfoView.findViewById((R.id.album_line));
-			    textView = (TextView)trackInfoView.findViewById((R.id.album_text));
+			    heading = trackInfoView.findViewById(R.id.album_heading);
+			    separator = trackInfoView.findViewById(R.id.album_line);
+			    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 			    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 			    	if (heading != null)
 			    		heading.setVisibility(View.VISIBLE);
@@ -2174,9 +2172,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			    		textView.setVisibility(View.GONE);
 			    }
 
-			    heading = trackInfoView.findViewById((R.id.year_heading));
-			    separator = trackInfoView.findViewById((R.id.year_line));
-			    textView = (TextView)trackInfoView.findViewById((R.id.year_text));
+			    heading = trackInfoView.findViewById(R.id.year_heading);
+			    separator = trackInfoView.findViewById(R.id.year_line);
+			    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 			    if (trackInfoYear != null && trackInfoYear.length() > 0) {
 			    	if (heading != null)
 			    		heading.setVisibility(View.VISIBLE);
@@ -2196,9 +2194,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			    		textView.setVisibility(View.GONE);
 			    }
 
-			    heading = trackInfoView.findViewById((R.id.shoutcast_heading));
-			    separator = trackInfoView.findViewById((R.id.shoutcast_line));
-			    textView = (TextView)trackInfoView.findViewById((R.id.shoutcast_text));
+			    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			    separator = trackInfoView.findViewById(R.id.shoutcast_line);
+			    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 			    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 			    	if (heading != null)
 			    		heading.setVisibility(View.VISIBLE);
@@ -2218,9 +2216,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 			    		textView.setVisibility(View.GONE);
 			    }
 
-			    heading = trackInfoView.findViewById((R.id.description_heading));
-			    separator = trackInfoView.findViewById((R.id.description_line));
-			    textView = (TextView)trackInfoView.findViewById((R.id.description_text));
+			    heading = trackInfoView.findViewById(R.id.description_heading);
+			    separator = trackInfoView.findViewById(R.id.description_line);
+			    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 			    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 			    	if (heading != null)
 			    		heading.setVisibility(View.VISIBLE);
@@ -2320,13 +2318,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (playlistExpandable == true) {
 			AdManager.onRestart();
 			PlaylistStatus status = Audio581901_PlaylistManager.readStatus(this);
-			// A finished expansion is redone; a saved file is reloaded if it is at most one day
-			// old (86,400,000 ms).
+			// A finished expansion is redone; a saved file is reloaded if at most one day old.
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();					
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(1000 * 60 * 60 * 24);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

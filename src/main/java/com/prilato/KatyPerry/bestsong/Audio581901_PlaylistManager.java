@@ -90,7 +90,7 @@ public class Audio581901_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         SharedPreferences preferences;
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-            preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME,0);
+            preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME,MODE_PRIVATE);
             if (preferences != null) {
                 // valueOf throws IllegalArgumentException if the stored text is not a
                 // PlaylistStatus name.
@@ -102,8 +102,8 @@ public class Audio581901_PlaylistManager extends IntentService {
         return playlistStatus;
     }
     
-    public static String getPreferencesName() {
-            return PREFERENCES_KEY;
+    public static String getPrefix() {
+            return PREFERENCES_PREFIX;
     }
     
     static void setCurrentPlaylist(Playlist playlist) {
@@ -115,7 +115,7 @@ public class Audio581901_PlaylistManager extends IntentService {
         // extra.
         if ((playlist == null) || (filename == null) || ("").equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename,(String)null);
+            broadcastError(filename,null);
             return;
         } else {
             setStatus(PlaylistStatus.SAVING);
@@ -131,7 +131,7 @@ public class Audio581901_PlaylistManager extends IntentService {
         } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
         }
     }
     
@@ -143,7 +143,7 @@ public class Audio581901_PlaylistManager extends IntentService {
     private void putStatus(String key, PlaylistStatus playlistStatus) {
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
-        preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             editor = preferences.edit();
             if (editor != null) {
@@ -244,7 +244,7 @@ public class Audio581901_PlaylistManager extends IntentService {
             long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             if ((filename == null) || ("").equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             playlist = loadPlaylist(filename, maxPlaylistAgeMillisecs);
@@ -254,7 +254,7 @@ public class Audio581901_PlaylistManager extends IntentService {
                     || (this.expander != null && this.expander.isCancelled()))
             {
                    setStatus(PlaylistStatus.CANCELLED_LOADING);
-                   broadcastError(filename, (String) null);
+                   broadcastError(filename, null);
                    return;
             }
             else
@@ -304,7 +304,7 @@ public class Audio581901_PlaylistManager extends IntentService {
                 // This catches a cancel that arrived before building started.
                 if (this.cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, original.id);
+                    broadcastError(null, original.id);
                     playlist = null;
                 }
                 else if (original != null) {
@@ -321,8 +321,7 @@ public class Audio581901_PlaylistManager extends IntentService {
                             playlistBuilder.expandMode = original.expandMode;
                             playlistBuilder.shuffleMode = original.shuffleMode;
                             playlistBuilder.repeatMode = original.repeatMode;
-                            PlaylistBuilder playlistBuilder1 = playlistBuilder.addTracks(files, titles, descriptions, trackTypes);
-                            playlist = playlistBuilder1.build();
+                            playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else
                         {
@@ -342,7 +341,7 @@ public class Audio581901_PlaylistManager extends IntentService {
                 // built playlist is then dropped.
                 if (this.expander != null && this.expander.isCancelled() ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (  playlist != null ) {
@@ -366,12 +365,12 @@ public class Audio581901_PlaylistManager extends IntentService {
                 }
                 else if (!this.cancelled) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, playlistId);
+                	broadcastError(null, playlistId);
                 }
                 return;
             }
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
             return;
         }
             
@@ -413,7 +412,7 @@ public class Audio581901_PlaylistManager extends IntentService {
     
     private static final String PREFERENCES_NAME = "com.example.KatyPerry.bestsong.Audio581901.PlaylistManager";
 
-    public static final String PREFERENCES_KEY = "com.example.KatyPerry.bestsong.Audio581901.PlaylistManager.";
+    public static final String PREFERENCES_PREFIX = "com.example.KatyPerry.bestsong.Audio581901.PlaylistManager.";
             
     private static final String PACKAGE = "com.example.KatyPerry.bestsong.";
 
