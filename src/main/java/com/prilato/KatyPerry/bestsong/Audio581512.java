@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
     private static final String SHUFFLE_MODE_KEY = "PLAYLIST_MODE";
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     /**
      * Both colors keep these values until applyToolbarColors sets theme or swatch colors.
@@ -97,11 +98,10 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean autoPlayPending;
     /**
      * pendingRequestCode is 1 for ringtone, 2 for notification, 3 for alarm, and -1 for none.
-     * pendingRingtoneType holds the playlist index of the track, not a RingtoneManager type; -1
-     * means none.
+     * pendingTrackIndex holds the playlist index of the track; -1 means none.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private CacheSyncTask cacheSyncTask;
@@ -335,7 +335,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem result = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            result = (AudioItem) ((AudioListAdapter) adapter).getItem(position);
+            result = ((AudioListAdapter) adapter).getItem(position);
         }
         return result;
     }
@@ -390,32 +390,32 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 // Pause, stop and the current-track play follow the service's current track; the
                 // cache items follow the item's cache record.
                 boolean isCurrentTrack = audioService != null && !audioService.isStopped() && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
                 } else {
-                    menu.add(isCurrentTrack ? 15 : 14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(isCurrentTrack ? 15 : 14, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
-                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
                 }
                 CacheItem cacheItem = cacheService != null && cacheService.isTracked(item.uri) ? cacheService.getItem(item.uri) : CacheItem.createEmpty();
                 boolean isDownloading = cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING;
                 if (isCurrentTrack || cacheItem.cached) {
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_position);
                 }
                 if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.cached && !isDownloading) {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
                 }
                 if (isDownloading) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
                 if (cacheItem.cached) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -423,16 +423,16 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
             // The ringtone option appears only on devices with a phone radio; track info appears
             // only when the slot holds an item.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -469,18 +469,16 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent resultData) {
-        boolean status;
         // Code 50 comes back from the write settings screen. If granted, the saved request and
         // track go on to the storage permission step; if refused, they are cleared.
         if (requestCode == 50) {
-            status = canWriteSettings();
-            if (status) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+            if (canWriteSettings()) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
@@ -615,8 +613,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                         // Setting a sound needs two grants in turn: write access to system
                         // settings (from API 23), then external storage write. The group id 1, 2
                         // or 3 picks the sound type, and itemId is the track.
-                        boolean status = canWriteSettings();
-                        if (status) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(1, itemId);
                         } else {
                             setWriteSettingsWithPermission(1, itemId);
@@ -626,8 +623,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case 2: {
                     if (notificationMenuEnabled) {
-                        boolean status = canWriteSettings();
-                        if (status) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(2, itemId);
                         } else {
                             setWriteSettingsWithPermission(2, itemId);
@@ -637,8 +633,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case 3: {
                     if (alarmMenuEnabled) {
-                        boolean status = canWriteSettings();
-                        if (status) {
+                        if (canWriteSettings()) {
                             setRingtoneWithPermission(3, itemId);
                         } else {
                             setWriteSettingsWithPermission(3, itemId);
@@ -654,18 +649,16 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                             if (entry != null) {
                                 String nowPlayingInfo = getNowPlayingText(entry);
                                 if (nowPlayingInfo.length() == 0) {
-                                    nowPlayingInfo = getString(R.string.listening_to, AppName.getText(Audio581512.this, accentColor));
+                                    nowPlayingInfo = getString(R.string.listening_to, AppName.getText(Audio581512.this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingInfo);
                             } else {
-                                String error = getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(Audio581512.this, error, Toast.LENGTH_LONG).show();
+                                Toast.makeText(Audio581512.this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            String error = getString(R.string.error_no_playlist);
-                            Toast.makeText(Audio581512.this, error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio581512.this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -684,7 +677,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                             // shared code would replay an earlier track index.
                             int requestCode = IdGenerator.nextId();
                             playlistCopy = playlist;
-                            String playlistTitle = entry.title;
+                            String entryTitle = entry.title;
                             Intent autoPlayIntent = new Intent("com.prilato.KatyPerry.bestsong.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TRACK_INDEX", itemId);
                             autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
@@ -692,8 +685,8 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                                 autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_ID", playlistCopy.id);
                             }
                             autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PLAYLIST_MANAGER_PREFIX", Audio581512_PlaylistManager.getActionPrefix());
-                            if (playlistTitle != null && !playlistTitle.isEmpty()) {
-                                autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TITLE", playlistTitle);
+                            if (entryTitle != null && !entryTitle.isEmpty()) {
+                                autoPlayIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.TITLE", entryTitle);
                             }
                             // The PendingIntent for loading the saved playlist file travels inside
                             // the autoplay intent, and also gets its own request code.
@@ -708,11 +701,11 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                                 if (cacheService != null) {
                                     cacheService.startDownload(entry.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent2 = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent2.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", entry.uri);
-                                    cacheIntent2.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY", true);
-                                    cacheIntent2.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(cacheIntent2);
+                                    Intent downloadIntent = new Intent("com.prilato.KatyPerry.bestsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", entry.uri);
+                                    downloadIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventPrefix();
                                 getActivityTitleForAnalytics();
@@ -832,12 +825,12 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
+                        AudioItem entry = playlist.getItem(itemId);
+                        if (entry != null) {
                             // pendingItem carries the item to onPrepareDialog(3), which starts the
                             // info task. It is also saved in onSaveInstanceState, so a recreated
                             // activity resumes the lookup.
-                            pendingItem = item2;
+                            pendingItem = entry;
                             showDialog(3);
                         }
                     }
@@ -916,9 +909,9 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audio581512.this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks accentColor as not yet set.
-        if (accentColor == -1) {
-            accentColor = AppName.getDefaultResId(Audio581512.this);
+        // -1 marks appNameResId as not yet set.
+        if (appNameResId == -1) {
+            appNameResId = AppName.getDefaultResId(Audio581512.this);
         }
         boolean loadingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -926,7 +919,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
             // A non-null item here means a track info lookup was running when the activity was
             // torn down.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 loadingTrackInfo = true;
             }
@@ -956,26 +949,24 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         // recreated from saved state or opened from the playback notification. An AutoPlayTrack
         // extra of 0 or more takes precedence in onServiceConnected and refreshAdapter.
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        boolean hasSavedPlaylist = Audio581512_PlaylistManager.isLoadingOrExpanding(Audio581512.this);
-        // When the playlist manager already holds a playlist, expandability is recomputed only on
-        // a fresh start; after recreation the saved flags are kept. If the manager is still
+        boolean loadingOrExpanding = Audio581512_PlaylistManager.isLoadingOrExpanding(Audio581512.this);
+        // When the playlist manager is already loading or expanding, expandability is recomputed
+        // only on a fresh start; after recreation the saved flags are kept. If the manager is still
         // expanding, the refresh progress is shown again.
-        if (hasSavedPlaylist) {
+        if (loadingOrExpanding) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(Audio581512.this, R.array.Audio581512_track_types, R.array.Audio581512_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            boolean isExpanding = Audio581512_PlaylistManager.isExpanding(Audio581512.this);
-            if (isExpanding) {
+            if (Audio581512_PlaylistManager.isExpanding(Audio581512.this)) {
                 showRefreshMenu();
             }
         } else {
             playlistExpandable = Playlist.isExpandable(Audio581512.this, R.array.Audio581512_track_types, R.array.Audio581512_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. While the track info dialog is showing or loading, 0
-                // is passed instead.
-                long maxAgeMillis = (!showingTrackInfo && !loadingTrackInfo) ? 86400000L : 0L;
+                // While the track info dialog is showing or loading, 0 is passed instead.
+                long maxAgeMillis = (!showingTrackInfo && !loadingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 // The playlist arrives later through the PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
                 // broadcast handled by PlaylistManagerReceiver.
                 loadPlaylist(maxAgeMillis);
@@ -1154,7 +1145,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                     nowPlayingInfo = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingInfo.length() == 0) {
-                    nowPlayingInfo = getString(R.string.listening_to, AppName.getText(Audio581512.this, accentColor));
+                    nowPlayingInfo = getString(R.string.listening_to, AppName.getText(Audio581512.this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1400,10 +1391,10 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 @Override
-                                public final void onError(String html, int errorCode) {
-                                    if (html != null) {
-                                        // A null html keeps the previous value.
-                                        lastBadHtml = html;
+                                public final void onError(String streamUri, int errorCode) {
+                                    if (streamUri != null) {
+                                        // A null uri keeps the previous value.
+                                        lastBadHtml = streamUri;
                                     }
                                 }
                             };
@@ -1516,19 +1507,19 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         switch (requestCode) {
             case 1:
                 // requestCode is the 1, 2 or 3 passed to requestPermissions and names the sound
-                // type. pendingRingtoneType is the track index.
+                // type.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1537,7 +1528,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         }
         // The pending values are cleared after every result, whether granted or not.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1551,8 +1542,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1665,8 +1655,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         super.onStop();
         // The playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            boolean saving = Audio581512_PlaylistManager.isSavingOrExpanding(Audio581512.this);
-            if (!saving) {
+            if (!Audio581512_PlaylistManager.isSavingOrExpanding(Audio581512.this)) {
                 savePlaylist();
             }
         }
@@ -1738,8 +1727,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                     // The title is taken from the service when the view was dropped, when nothing
                     // was shown yet, or when the placeholder is showing.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String time;
                     int seekPosition = audioService.getCurrentPosition();
@@ -2113,12 +2101,12 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         }
     }
 
-    private void setTotalTimeText(String totalTimePosString) {
+    private void setTotalTimeText(String totalTimeString) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(totalTimePosString);
+            totalTimeView.setText(totalTimeString);
         }
     }
 
@@ -2161,7 +2149,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         // The request code and track index are stored before any prompt, so the permission result
         // can finish the job.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         boolean permissionGranted = true;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;
@@ -2183,11 +2171,11 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2196,7 +2184,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, okListener, cancelListener);
@@ -2220,33 +2208,33 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
     private void setWriteSettingsWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int i) {
                 switch (i) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent permTent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // Opens the write settings screen for this package; the result arrives in
                         // onActivityResult under code 50.
-                        permTent.setData(Uri.parse("package:com.prilato.KatyPerry.bestsong"));
-                        startActivityForResult(permTent, 50);
+                        settingsIntent.setData(Uri.parse("package:com.prilato.KatyPerry.bestsong"));
+                        startActivityForResult(settingsIntent, 50);
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2255,7 +2243,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, okListener, cancelListener);
@@ -2264,11 +2252,10 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         // Checks run in this order: external storage mounted, valid index, not a live stream, and
         // for ringtones only, a phone radio.
-        boolean externalMounted = isExternalStorageMounted();
-        if (!externalMounted) {
+        if (!isExternalStorageMounted()) {
             String typeName = getRingtoneTypeName(ringtoneType);
-            String errorTemplate = getString(R.string.unable_to_set_no_external_storage, typeName);
-            Toast.makeText(Audio581512.this, errorTemplate, Toast.LENGTH_LONG).show();
+            String errorMessage = getString(R.string.unable_to_set_no_external_storage, typeName);
+            Toast.makeText(Audio581512.this, errorMessage, Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
@@ -2276,14 +2263,13 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     String typeName = getRingtoneTypeName(ringtoneType);
-                    String errorTemplate = getString(R.string.unable_to_set_live_stream, typeName);
-                    Toast.makeText(Audio581512.this, errorTemplate, Toast.LENGTH_LONG).show();
+                    String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
+                    Toast.makeText(Audio581512.this, errorMessage, Toast.LENGTH_LONG).show();
                     return;
                 }
-                boolean hasRadio = hasTelephony();
                 // Notification and alarm sounds are allowed on devices without telephony; only the
                 // ringtone is refused.
-                if (!hasRadio && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(Audio581512.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2408,10 +2394,10 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String id = prefs.getString(Audio581512.SHUFFLE_MODE_KEY, defaultValue);
+            String modeName = prefs.getString(Audio581512.SHUFFLE_MODE_KEY, defaultValue);
             // valueOf throws on a stored name that isn't a ShuffleMode constant. Because a default
             // is given, the result is null only when getPrefs returns null.
-            result = Playlist.ShuffleMode.valueOf(id);
+            result = Playlist.ShuffleMode.valueOf(modeName);
         }
         return result;
     }
@@ -2437,9 +2423,9 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             String defaultValue = Playlist.RepeatMode.OFF.name();
-            String id = prefs.getString(Audio581512.REPEAT_MODE_KEY, defaultValue);
+            String modeName = prefs.getString(Audio581512.REPEAT_MODE_KEY, defaultValue);
             // Same rules as loadShuffleMode, with OFF as the default.
-            result = Playlist.RepeatMode.valueOf(id);
+            result = Playlist.RepeatMode.valueOf(modeName);
         }
         return result;
     }
@@ -2534,7 +2520,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         if (handler != null) {
             // Posted through the handler, so the dialog work runs on the thread that created the
             // activity, after the current callback returns.
-            Runnable dialogDismisser = new Runnable() {
+            Runnable showInfoDialog = new Runnable() {
                 @Override
                 public final void run() {
                     Audio581512.this.removeDialog(3);
@@ -2560,15 +2546,10 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                         // The lines are status, current and unique listeners, peak, max and
                         // bitrate. Each is followed by a line break except the last.
                         shoutCast += statusStr + br;
-                        int listeners = stats.currentListeners;
-                        int uniqueListeners = stats.uniqueListeners;
-                        shoutCast += getString(R.string.metadata_current_listeners, listeners, uniqueListeners) + br;
-                        int peak = stats.peakListeners;
-                        shoutCast += getString(R.string.metadata_peak_listeners, peak) + br;
-                        int max = stats.maxListeners;
-                        shoutCast += getString(R.string.metadata_max_listeners, max) + br;
-                        int bitrate = stats.bitrate;
-                        shoutCast += getString(R.string.metadata_bitrate, bitrate);
+                        shoutCast += getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + br;
+                        shoutCast += getString(R.string.metadata_peak_listeners, stats.peakListeners) + br;
+                        shoutCast += getString(R.string.metadata_max_listeners, stats.maxListeners) + br;
+                        shoutCast += getString(R.string.metadata_bitrate, stats.bitrate);
                     } else {
                         Audio581512.this.trackTitle = item.title;
                     }
@@ -2584,7 +2565,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                     isDifferentFromLastHtml(item.uri);
                 }
             };
-            handler.post(dialogDismisser);
+            handler.post(showInfoDialog);
         }
     }
 
@@ -2716,8 +2697,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist.
-            boolean isCurrent = isPlayingCurrentPlaylist();
-            if (isCurrent) {
+            if (isPlayingCurrentPlaylist()) {
                 if ("com.prilato.KatyPerry.bestsong.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.STATE");
                     intent.getIntExtra("com.prilato.KatyPerry.bestsong.extra.PLAYER_TYPE", 0);
@@ -2782,8 +2762,7 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                             // The position defaults to 0 when the extra is absent.
                             int seekPosition = intent.getIntExtra("com.prilato.KatyPerry.bestsong.extra.SEEK_POSITION", 0);
                             seekBar.setProgress(seekPosition);
-                            String currentTimeString = Audio.getMinutesSecondsFromMillisecs(seekPosition);
-                            setCurrentTimeText(currentTimeString);
+                            setCurrentTimeText(Audio.getMinutesSecondsFromMillisecs(seekPosition));
                         }
                     } else {
                         if ("com.prilato.KatyPerry.bestsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2838,19 +2817,19 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                 boolean haveCacheStorage = NetworkChecker.isStorageAvailable();
                 boolean canStreamFromNetwork = NetworkChecker.isOnline();
                 if (activity.audioService != null) {
-                    boolean currentTracked = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentTracked ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
                         // Cancellation is checked once per track.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem recentItem = activity.playlist.getItem(trackIndex);
-                        if (recentItem != null) {
-                            String uri = recentItem.uri;
-                            // isRecent only counts together with currentTracked.
-                            boolean isRecent = recentItem.matches(currentItem);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        if (item != null) {
+                            String uri = item.uri;
+                            // isCurrentItem only counts together with isCurrentPlaylist.
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached record loses its cached flag when its file is missing,
@@ -2886,27 +2865,27 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status2 = cacheItem.status;
+                                CacheItem.Status recordStatus = cacheItem.status;
                                 // With network, a QUEUED track that is downloadable and not live
                                 // is queued again. Otherwise a PLAYING or STREAMING record that
                                 // isn't the service's current track becomes STOPPED.
-                                if (!canStreamFromNetwork || status2 != CacheItem.Status.QUEUED) {
-                                    if (status2 == CacheItem.Status.PLAYING || status2 == CacheItem.Status.STREAMING) {
-                                        if (!currentTracked || !isRecent) {
+                                if (!canStreamFromNetwork || recordStatus != CacheItem.Status.QUEUED) {
+                                    if (recordStatus == CacheItem.Status.PLAYING || recordStatus == CacheItem.Status.STREAMING) {
+                                        if (!isCurrentPlaylist || !isCurrentItem) {
                                             activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                             changed = true;
                                         }
                                     }
-                                } else if (recentItem.isDownloadable()) {
-                                    if (!recentItem.type.isLiveStream()) {
-                                        activity.cacheService.download(recentItem.uri);
+                                } else if (item.isDownloadable()) {
+                                    if (!item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                             }
                             // The current track's record follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other state it is left as
                             // it is.
-                            if (currentTracked && isRecent) {
+                            if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.Status cacheStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
@@ -2932,9 +2911,9 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem recentItem = activity.playlist.getItem(trackIndex);
-                        if (recentItem != null) {
-                            String uri = recentItem.uri;
+                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        if (item != null) {
+                            String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
@@ -2973,16 +2952,15 @@ public class Audio581512 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 }
             }
-            Boolean finalStatus = changed ? Boolean.TRUE : Boolean.FALSE;
-            return finalStatus;
+            return changed ? Boolean.TRUE : Boolean.FALSE;
         }
 
         @Override
         protected final void onPostExecute(Object result) {
             // The list is redrawn only when the task wasn't cancelled and something changed.
             if (!isCancelled()) {
-                Boolean status = (Boolean) result;
-                if (status) {
+                Boolean changed = (Boolean) result;
+                if (changed) {
                     if (activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                         if (adapter != null) {

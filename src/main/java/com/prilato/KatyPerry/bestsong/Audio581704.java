@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
@@ -489,7 +490,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 		if (playlist != null && playlist.getItem(position) != null) {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 			// The item id carries the track index
-			menu.add(MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			menu.add(MENU_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 	}
 
