@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,8 +125,7 @@ public class Audio581704_PlaylistManager extends IntentService {
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// When the extra is missing the default is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			// A missing or empty filename fails at once. With a null filename the error broadcast
 			// has no filename extra.
 			if (filename == null || "".equals(filename)) {
@@ -175,14 +175,11 @@ public class Audio581704_PlaylistManager extends IntentService {
 			
 		} else if (ACTION_EXPAND.equals(action)) {
 			Playlist playlist;
-			Playlist sourcePlaylist;
 			String playlistId;
 			setStatus(PlaylistStatus.EXPANDING);
 			
-			// The expansion starts from currentPlaylist. sourcePlaylist keeps the playlist as it
-			// was before expansion.
+			// The expansion starts from currentPlaylist.
 			playlist = currentPlaylist;
-			sourcePlaylist = playlist;
 			
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheService extends Service implements CacheObserver {
 
-    // Last cached filename
+    // Name of the current cache file
     private String currentFileName = "";
 
     // File waiting to be loaded once the running save has finished
@@ -132,13 +132,13 @@ public class AudioCacheService extends Service implements CacheObserver {
         return result;
     }
 
-    // Broadcast an error for the given file
-    final void broadcastErrorMessage(String filename, String error) {
+    // Broadcast an error message for the given uri
+    final void broadcastErrorMessage(String uri, String error) {
         Intent intent = new Intent();
         intent.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prilato.KatyPerry.bestsong.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FILE", filename);
+        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -358,10 +358,10 @@ public class AudioCacheService extends Service implements CacheObserver {
 
             // The cache file that was current when startDownload ran. isCurrent is false once the
             // current file has changed since then.
-            String currentFilename =
+            String downloadCacheFileName =
                 intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.AUDIO_CACHE_FILENAME");
-            boolean isCurrent = currentFilename != null &&
-                currentFilename.equals(currentFileName);
+            boolean isCurrent = downloadCacheFileName != null &&
+                downloadCacheFileName.equals(currentFileName);
 
             if ("com.prilato.KatyPerry.bestsong.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI");
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                 // Forward it to AudioCacheUpdater if it's not for the current cache
                 if (! isCurrent) {
                     if (path == null || path.isEmpty() || uri == null || uri.isEmpty() ||
-                        currentFilename == null || currentFilename.isEmpty())
+                        downloadCacheFileName == null || downloadCacheFileName.isEmpty())
                         return;
 
                     Intent cacheUpdaterIntent = new Intent(
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheObserver {
                         cacheUpdaterIntent.putExtras(intent.getExtras());
 
                     cacheUpdaterIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.AUDIO_CACHE_FILENAME",
-                            currentFilename);
+                            downloadCacheFileName);
                     cacheUpdaterIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.KEY", uri);
                     cacheUpdaterIntent.putExtra("com.prilato.KatyPerry.bestsong.extra.PATH", path);
 
@@ -522,14 +522,14 @@ public class AudioCacheService extends Service implements CacheObserver {
                 cache.setStatus(uri, CacheItem.Status.ERROR);
 
                 // Without a message, the generic error with an empty FILE extra is sent instead.
-                String filename = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.ERROR_MESSAGE");
-                if (filename == null || filename.length() <= 0)
+                String errorMessage = intent.getStringExtra("com.prilato.KatyPerry.bestsong.extra.ERROR_MESSAGE");
+                if (errorMessage == null || errorMessage.length() <= 0)
                     broadcastError();
                 else {
                     Intent error = new Intent();
                     error.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.ERROR");
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra("com.prilato.KatyPerry.bestsong.extra.FILE", filename);
+                    error.putExtra("com.prilato.KatyPerry.bestsong.extra.FILE", errorMessage);
                     broadcastManager.sendBroadcast(error);
                 }
 
@@ -667,31 +667,31 @@ public class AudioCacheService extends Service implements CacheObserver {
      * Deletions started by the map report back here. A failure is broadcast with the
      * unable_to_delete_file message including the path.
      */
-    private AudioCacheMap.FileDeleteListener mapDeleteListener = (filename, path, success) -> {
+    private AudioCacheMap.FileDeleteListener mapDeleteListener = (uri, path, success) -> {
         if (success)
-            broadcastDeleted(filename, path);
+            broadcastDeleted(uri, path);
         else
-            broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
     };
 
-    private AudioCacheMap cache = new AudioCacheMap(1024, mapDeleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
 
     /**
      * Any status change marks the cache as changed, so the next saveIfChanged writes it. Then it
      * is broadcast locally and passed to the bound listener, if any.
      */
-    private CacheObserver.StatusListener statusListener = (filename, status) -> {
+    private CacheObserver.StatusListener statusListener = (uri, status) -> {
         lastChangedTime = System.currentTimeMillis();
 
         final Intent intent = new Intent();
         intent.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prilato.KatyPerry.bestsong.extra.STATUS", status.name());
-        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FILE", filename);
+        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
 
         if (listener != null)
-            listener.onStatusChanged(filename, status);
+            listener.onStatusChanged(uri, status);
     };
 
     @Override
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         // Initialize cache
         if (cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap(
-                1024,
+                getDefaultCacheSize(),
                 mapDeleteListener
             );
         }
@@ -900,7 +900,6 @@ public class AudioCacheService extends Service implements CacheObserver {
     private void saveIfChanged() {
         // Save any pending changes
         if (hasChangesPending()) {
-            long currentTime = System.currentTimeMillis();
             // Only the current file is saved. With no current file, nothing happens.
             startCacheSave(currentFileName, cache);
         }
@@ -924,21 +923,21 @@ public class AudioCacheService extends Service implements CacheObserver {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String uri, String filename) {
+    final void broadcastDownloaded(String uri, String path) {
         final Intent intent = new Intent();
         intent.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", uri);
-        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TO_PATH", filename);
+        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyCached(String uri, String filename) {
+    private void broadcastAlreadyCached(String uri, String path) {
         final Intent intent = new Intent();
         intent.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", uri);
-        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TO_PATH", filename);
+        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -964,12 +963,12 @@ public class AudioCacheService extends Service implements CacheObserver {
         saveCacheFile(currentFileName);
     }
 
-    final void broadcastDeleted(String uri, String filename) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.prilato.KatyPerry.bestsong.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.prilato.KatyPerry.bestsong.extra.FROM_URI", uri);
-        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TO_PATH", filename);
+        intent.putExtra("com.prilato.KatyPerry.bestsong.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1015,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheObserver {
         if (newCache == null) {
             // Start with an empty cache and load the file into it
             cache = new AudioCacheMap(
-                1024,
+                getDefaultCacheSize(),
                 mapDeleteListener
             );
             cache.statusListener = statusListener;
@@ -1190,20 +1189,20 @@ public class AudioCacheService extends Service implements CacheObserver {
         // Returns true once deletion has started. Success or failure is reported later by
         // broadcast.
         if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri)) {
-            final String filename = cache.getFilePath(uri);
+            final String path = cache.getFilePath(uri);
 
-            if (filename != null && filename.length() > 0) {
-                if (new File(filename).exists()) {
+            if (path != null && path.length() > 0) {
+                if (new File(path).exists()) {
                     new FileDeleteTask(success -> {
                         if (success) {
                             cache.setCached(uri, false);
                             cache.setStatus(uri, CacheItem.Status.READY);
-                            AudioCacheService.this.broadcastDeleted(uri, filename);
+                            AudioCacheService.this.broadcastDeleted(uri, path);
                         }
                         else
                             AudioCacheService.this.broadcastErrorMessage(uri,
-                                getString(R.string.unable_to_delete_file, filename));
-                    }).execute(filename);
+                                getString(R.string.unable_to_delete_file, path));
+                    }).execute(path);
                 } else {
                     // The file is already gone, so only the map is updated and no DELETED
                     // broadcast is sent.
