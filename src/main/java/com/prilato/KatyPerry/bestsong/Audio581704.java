@@ -123,7 +123,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 	String trackShoutcast;
 	String trackDescription;
 	boolean showingTrackInfo;
-	/** The stream whose stats page gave nothing; it is not asked again. Written by Audio581704TrackLoadCallback. */
+	/**
+	 * The stream whose stats page gave nothing; it is not asked again. Written by
+	 * Audio581704TrackLoadCallback.
+	 */
 	volatile String lastBadHtml;
 	AudioItem pendingItem;
 	TrackInfoTask<?, ?> trackInfoTask;
